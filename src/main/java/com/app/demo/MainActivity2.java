@@ -62,6 +62,13 @@ public class MainActivity2 extends Activity {
 			}
 		});
 
+		findViewById(R.id.btn_setting).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainActivity2.this, SettingActivity.class));
+			}
+		});
+
 		// 注册CRMgrCallback回调
 		QualerexVideoMgr.getInstance().registerCallback(mLoginCallback);
 

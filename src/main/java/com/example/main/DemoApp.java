@@ -101,7 +101,7 @@ public class DemoApp extends Application {
         mActivitys.remove(activity);
     }
 
-    // Kills the whole process; nothing in the shown code posts it.
+    // Kills the whole process; terminalApp posts it once the activities are finished.
     private Runnable mKillRunnable = new Runnable() {
         @Override
         public void run() {
@@ -110,8 +110,10 @@ public class DemoApp extends Application {
     };
 
     public void terminalApp() {
-
-
+        for (Activity activity : new LinkedList<Activity>(mActivitys)) {
+            activity.finish();
+        }
+        mMainHandler.post(mKillRunnable);
     }
 
     // ------------------------------------activity end---------------------------------------

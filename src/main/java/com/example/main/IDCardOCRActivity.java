@@ -363,11 +363,11 @@ public class IDCardOCRActivity extends Activity implements Handler.Callback {
 		else {
 			if (bFront) {
 				// 恢复左侧身份证正面默认图片
-				midcardFrontIV.setImageResource(R.drawable.idcard_back);
+				midcardFrontIV.setImageResource(R.drawable.idcard_front);
 			}
 			else {
 				// 恢复右侧身份证背面默认图片
-				midcardBackIV.setImageResource(R.drawable.idcard_front);
+				midcardBackIV.setImageResource(R.drawable.idcard_back);
 			}
 			Toast.makeText(getApplicationContext(), bFront ? R.string.idcard_upload_front_prompt : R.string.idcard_upload_back_prompt, Toast.LENGTH_LONG).show();
 

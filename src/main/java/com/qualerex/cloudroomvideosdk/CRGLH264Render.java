@@ -191,9 +191,9 @@ class CRGLH264Render extends CRGLBaseRender
             return false;
         }
         // Matches a 4-byte or 3-byte Annex-B start code followed by NAL byte 0x67 (an SPS). In the
-        // 3-byte form the byte after the start code is data[3], but data[4] is what is tested.
+        // 3-byte form the byte after the start code is data[3].
         if ((data[0] == 0 && data[1] == 0 && data[2] == 0 && data[3] == 1 && data[4] == 0x67)
-                || (data[0] == 0 && data[1] == 0 && data[2] == 1 && data[4] == 0x67))
+                || (data[0] == 0 && data[1] == 0 && data[2] == 1 && data[3] == 0x67))
         {
             return true;
         }

@@ -1,0 +1,6 @@
+package com.qualerex.cloudroomvideosdk.model;
+
+public class SdkInitDat {
+    public String sdkDatSavePath = null;
+    public String oemID = "";
+}

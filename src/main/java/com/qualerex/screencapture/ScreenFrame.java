@@ -1,0 +1,7 @@
+package com.qualerex.screencapture;
+
+/**
+ * A captured screen frame; the native side owns its content.
+ */
+class ScreenFrame {
+}
