@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ID card OCR web service the app posts to (IDCardOCRActivity's fixed OCR_URL);
  * not the real service: it runs the locally installed command-line OCR engine on the posted
- * image and reads plain "key: value" text lines from it.
+ * image (upscaled 2x first) and reads plain "key: value" text lines from it.
  *
  * The app's URL is fixed, so the app reaches this server through the JVM's HTTP proxy settings:
  * start() sets http.proxyHost/http.proxyPort to this server, and HttpURLConnection then sends
@@ -17,6 +17,10 @@ package standin.ocr;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,6 +35,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import javax.imageio.ImageIO;
 
 public final class OcrServer {
 
@@ -123,11 +128,15 @@ public final class OcrServer {
         return sb.append("}}").toString();
     }
 
-    /** Runs "tesseract <file> stdout" on the image and returns its text. */
+    /**
+     * Runs "tesseract <file> stdout" on the image and returns its text. The image is first
+     * upscaled 2x in grey (the app sends 640 px wide images; the engine misreads fewer
+     * characters at the larger size); bytes the JVM cannot decode are passed on unchanged.
+     */
     static String runTesseract(byte[] image) throws IOException {
-        Path tmp = Files.createTempFile("ocr-standin-", ".jpg");
+        Path tmp = Files.createTempFile("ocr-standin-", ".img");
         try {
-            Files.write(tmp, image);
+            Files.write(tmp, upscale(image));
             ProcessBuilder pb = new ProcessBuilder("tesseract", tmp.toString(), "stdout");
             pb.redirectError(ProcessBuilder.Redirect.DISCARD);
             pb.environment().put("OMP_THREAD_LIMIT", "1");
@@ -150,6 +159,28 @@ public final class OcrServer {
         } finally {
             Files.deleteIfExists(tmp);
         }
+    }
+
+    private static byte[] upscale(byte[] image) throws IOException {
+        BufferedImage src;
+        try {
+            src = ImageIO.read(new ByteArrayInputStream(image));
+        } catch (IOException | RuntimeException e) {
+            src = null;
+        }
+        if (src == null) {
+            return image;
+        }
+        BufferedImage dst = new BufferedImage(src.getWidth() * 2, src.getHeight() * 2,
+                BufferedImage.TYPE_BYTE_GRAY);
+        Graphics2D g = dst.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
+                RenderingHints.VALUE_INTERPOLATION_BICUBIC);
+        g.drawImage(src, 0, 0, dst.getWidth(), dst.getHeight(), null);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(dst, "png", out);
+        return out.toByteArray();
     }
 
     /**

@@ -160,7 +160,7 @@ public class RecUploadDialog extends Dialog implements DialogInterface.OnDismiss
 		public void uploadRecordFileErr(String strFileName, int nErr) {
 			if (mUploadFileName != null && strFileName.equals(mUploadFileName)) {
 				mStopUploadBtn.setVisibility(View.GONE);
-				mReuploadBtn.setVisibility(View.GONE);
+				mReuploadBtn.setVisibility(View.VISIBLE);
 				mCloseBtn.setVisibility(View.VISIBLE);
 				mUploadTV.setText(strFileName
 								+ "\n"

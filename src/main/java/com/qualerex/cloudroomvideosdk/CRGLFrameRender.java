@@ -21,12 +21,14 @@ class CRGLFrameRender extends CRGLBaseRender
 {
     private static final String TAG = "CRGLFrameRender";
 
-    private EGLDisplay mEglDisplay = null;
-    private EGLContext mEglContext = null;
-    private EGLSurface mEglSurface = null;
-    private boolean    mEglReady   = false;
+    // No initialisers: onRenderCreate may set these on the render thread before the constructor
+    // returns, and an initialiser would run after it.
+    private EGLDisplay mEglDisplay;
+    private EGLContext mEglContext;
+    private EGLSurface mEglSurface;
+    private boolean    mEglReady;
 
-    private CRGLProgram mGLProgram = null;
+    private CRGLProgram mGLProgram;
 
     public CRGLFrameRender(VIDEO_FORMAT fmt, SurfaceTexture surfaceTexture)
     {

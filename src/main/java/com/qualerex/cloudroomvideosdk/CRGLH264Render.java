@@ -27,8 +27,10 @@ class CRGLH264Render extends CRGLBaseRender
     private long firstFrameTime = NULL_VALUE;
 
     private LinkedList<Frame> mFrames = new LinkedList<Frame>();
-    private Surface mSurface = null;
-    private MediaCodec mMediaCodec = null;
+    // Set by onRenderCreate on the render thread, which may run before the constructor returns:
+    // an initialiser here would run after it and wipe them.
+    private Surface mSurface;
+    private MediaCodec mMediaCodec;
 
     public CRGLH264Render(VIDEO_FORMAT fmt, SurfaceTexture surfaceTexture)
     {

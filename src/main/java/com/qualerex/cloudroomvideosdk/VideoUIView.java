@@ -274,7 +274,7 @@ public class VideoUIView extends CRGLTextureView {
                        int checkLen = Math.min(8, frame.dat.length - 4);
                        for (int i = 0; i < checkLen;  i++)
                        {
-                       	   if (frame.dat[i] == 0 && frame.dat[i + 1] == 0 && frame.dat[i + 2] == 0 && frame.dat[i + 3] == 0 && (frame.dat[i + 4] & 0x0F) == 7) //sps pps
+                       	   if (frame.dat[i] == 0 && frame.dat[i + 1] == 0 && frame.dat[i + 2] == 0 && frame.dat[i + 3] == 1 && (frame.dat[i + 4] & 0x0F) == 7) //sps pps
                            {
                            		isIfame = true;
                            		break;

@@ -211,6 +211,9 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 					mWindowManager.getDefaultDisplay().getMetrics(metrics);
 					mScreenDensity = metrics.densityDpi;
 					mMediaProjection = mMediaProjectionManager.getMediaProjection(mResultCode, mResultData);			
+					// Android 14 captures only after a callback is registered.
+					mMediaProjection.registerCallback(new MediaProjection.Callback() {
+					}, mMainHandler);
 					mCaptureThread = new HandlerThread(TAG, android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
 					mCaptureThread.start();
 					mCaptureHandler = new Handler(mCaptureThread.getLooper());
