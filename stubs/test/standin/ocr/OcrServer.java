@@ -37,10 +37,13 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class OcrServer {
 
     /** The result fields the app knows, in the app's spelling. */
-    public static final String[] KEYS = {
+    private static final String[] KEYS = {
         "name", "address", "citizenId", "gender", "nation",
         "birthday", "agency", "validDateBegin", "validDateEnd"
     };
@@ -96,15 +99,11 @@ public final class OcrServer {
 
     /** Turns the JSON request body into the JSON reply. */
     static String recognize(String requestJson) {
-        String b64 = jsonStringField(requestJson, "idcard");
-        if (b64 == null || b64.isEmpty()) {
-            return fail("missing idcard");
-        }
         byte[] image;
         try {
-            image = Base64.getMimeDecoder().decode(b64);
-        } catch (IllegalArgumentException e) {
-            return fail("idcard is not base64");
+            image = Base64.getMimeDecoder().decode(new JSONObject(requestJson).getString("idcard"));
+        } catch (JSONException | IllegalArgumentException e) {
+            return fail("no base64 idcard: " + e.getMessage());
         }
         String text;
         try {
@@ -116,16 +115,7 @@ public final class OcrServer {
         if (fields.isEmpty()) {
             return fail("no fields recognized");
         }
-        StringBuilder sb = new StringBuilder("{\"code\":1,\"result\":{");
-        boolean first = true;
-        for (Map.Entry<String, String> e : fields.entrySet()) {
-            if (!first) {
-                sb.append(',');
-            }
-            first = false;
-            sb.append(quote(e.getKey())).append(':').append(quote(e.getValue()));
-        }
-        return sb.append("}}").toString();
+        return reply(1, null, new JSONObject(fields));
     }
 
     /**
@@ -188,7 +178,7 @@ public final class OcrServer {
      * with the letters I/l and the digit 1 treated alike (a common OCR slip); values are kept as
      * read, trimmed. The first line for a key wins; empty values are skipped.
      */
-    public static Map<String, String> parseFields(String text) {
+    private static Map<String, String> parseFields(String text) {
         Map<String, String> byNorm = new LinkedHashMap<>();
         for (String k : KEYS) {
             byNorm.put(normKey(k), k);
@@ -227,97 +217,16 @@ public final class OcrServer {
         return sb.toString();
     }
 
-    /** Finds "key": "<string>" in a flat JSON object and returns the unescaped string, or null. */
-    static String jsonStringField(String json, String key) {
-        String needle = "\"" + key + "\"";
-        int from = 0;
-        while (true) {
-            int at = json.indexOf(needle, from);
-            if (at < 0) {
-                return null;
-            }
-            int i = skipWs(json, at + needle.length());
-            if (i < json.length() && json.charAt(i) == ':') {
-                i = skipWs(json, i + 1);
-                if (i < json.length() && json.charAt(i) == '"') {
-                    return readJsonString(json, i + 1);
-                }
-                return null;
-            }
-            from = at + 1;
-        }
-    }
-
-    private static int skipWs(String s, int i) {
-        while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-            i++;
-        }
-        return i;
-    }
-
-    /** Reads a JSON string body starting just after the opening quote; null if malformed. */
-    private static String readJsonString(String s, int i) {
-        StringBuilder sb = new StringBuilder();
-        while (i < s.length()) {
-            char c = s.charAt(i++);
-            if (c == '"') {
-                return sb.toString();
-            }
-            if (c != '\\') {
-                sb.append(c);
-                continue;
-            }
-            if (i >= s.length()) {
-                return null;
-            }
-            char e = s.charAt(i++);
-            switch (e) {
-                case 'b': sb.append('\b'); break;
-                case 'f': sb.append('\f'); break;
-                case 'n': sb.append('\n'); break;
-                case 'r': sb.append('\r'); break;
-                case 't': sb.append('\t'); break;
-                case 'u':
-                    if (i + 4 > s.length()) {
-                        return null;
-                    }
-                    try {
-                        sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                    } catch (NumberFormatException ex) {
-                        return null;
-                    }
-                    i += 4;
-                    break;
-                default: sb.append(e); // \" \\ \/
-            }
-        }
-        return null;
-    }
-
     private static String fail(String msg) {
-        return "{\"code\":0,\"msg\":" + quote(msg) + ",\"result\":{}}";
+        return reply(0, msg, new JSONObject());
     }
 
-    static String quote(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                case '\b': sb.append("\\b"); break;
-                case '\f': sb.append("\\f"); break;
-                default:
-                    if (c < 0x20 || c == '\u2028' || c == '\u2029') {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-            }
+    private static String reply(int code, String msg, JSONObject result) {
+        try {
+            return new JSONObject().put("code", code).putOpt("msg", msg).put("result", result).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
-        return sb.append('"').toString();
     }
 
     private static void reply(HttpExchange ex, int status, String json) throws IOException {

@@ -8,8 +8,7 @@
  *   missing/wrong "Authorization: Bearer <token>" -> 401 {"code":401,"msg":"unauthorized"}
  *   no multipart file part                       -> 400 {"code":400,"msg":"..."}
  *   otherwise                                    -> 200 {"code":0,"msg":"ok",<text params>...,
- *                                                   "filename":..,"size":..,"url":..}
- * GET /files/<filename> serves a received file back.
+ *                                                   "filename":..,"size":..}
  *
  * The file part may use the app's one-line header
  *   Content-Disposition:form-data;Content-Type:application/octet-stream;name="file";filename="x"
@@ -38,6 +37,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class UploadServer {
 
     private static final Pattern NAME = Pattern.compile("(?i)(?:^|[;\\s:])name=\"([^\"]*)\"");
@@ -50,10 +52,8 @@ public final class UploadServer {
     private final AtomicInteger requests = new AtomicInteger();
 
     private volatile Map<String, String> lastParams = Collections.emptyMap();
-    private volatile String lastFieldName;
     private volatile String lastFileName;
     private volatile byte[] lastFile;
-    private volatile Path lastSavedFile;
 
     private UploadServer(String token) throws IOException {
         this.token = token;
@@ -90,11 +90,6 @@ public final class UploadServer {
         return lastParams;
     }
 
-    /** name= of the last accepted file part (the app sends "file"). */
-    public String lastFieldName() {
-        return lastFieldName;
-    }
-
     /** filename= of the last accepted file part, as sent. */
     public String lastFileName() {
         return lastFileName;
@@ -103,16 +98,6 @@ public final class UploadServer {
     /** Bytes of the last accepted file part, or null before any. */
     public byte[] lastFile() {
         return lastFile == null ? null : lastFile.clone();
-    }
-
-    /** Where the last accepted file was written, or null before any. */
-    public Path lastSavedFile() {
-        return lastSavedFile;
-    }
-
-    /** Folder received files are written to. */
-    public Path receivedDir() {
-        return receivedDir;
     }
 
     /** Stops the server and deletes the received files. */
@@ -133,8 +118,6 @@ public final class UploadServer {
             if ("/upload".equals(path) && "POST".equalsIgnoreCase(method)) {
                 requests.incrementAndGet();
                 upload(ex, body);
-            } else if (path.startsWith("/files/") && "GET".equalsIgnoreCase(method)) {
-                serveFile(ex, path.substring("/files/".length()));
             } else {
                 reply(ex, 404, "{\"code\":404,\"msg\":\"not found\"}", "application/json");
             }
@@ -170,24 +153,19 @@ public final class UploadServer {
         Path saved = receivedDir.resolve(safeName(fileMeta[1]));
         Files.write(saved, fileBytes[0]);
         lastParams = Collections.unmodifiableMap(params);
-        lastFieldName = fileMeta[0];
         lastFileName = fileMeta[1];
         lastFile = fileBytes[0];
-        lastSavedFile = saved;
 
-        StringBuilder json = new StringBuilder("{\"code\":0,\"msg\":\"ok\"");
-        for (Map.Entry<String, String> e : params.entrySet()) {
-            String k = e.getKey();
-            if (!k.equals("code") && !k.equals("msg") && !k.equals("filename")
-                    && !k.equals("size") && !k.equals("url")) {
-                json.append(',').append(quote(k)).append(':').append(quote(e.getValue()));
+        JSONObject json = new JSONObject();
+        try {
+            json.put("code", 0).put("msg", "ok");
+            for (Map.Entry<String, String> e : params.entrySet()) {
+                json.put(e.getKey(), e.getValue());
             }
+            json.put("filename", fileMeta[1]).put("size", fileBytes[0].length);
+        } catch (JSONException e) {
+            throw new IOException(e);
         }
-        json.append(",\"filename\":").append(quote(fileMeta[1]));
-        json.append(",\"size\":").append(fileBytes[0].length);
-        json.append(",\"url\":").append(quote("http://127.0.0.1:" + port() + "/files/"
-                + saved.getFileName()));
-        json.append('}');
         reply(ex, 200, json.toString(), "application/json");
     }
 
@@ -260,20 +238,6 @@ public final class UploadServer {
         }
     }
 
-    private void serveFile(HttpExchange ex, String name) throws IOException {
-        Path p = receivedDir.resolve(safeName(name));
-        if (name.isEmpty() || !Files.isRegularFile(p)) {
-            reply(ex, 404, "{\"code\":404,\"msg\":\"not found\"}", "application/json");
-            return;
-        }
-        byte[] data = Files.readAllBytes(p);
-        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        ex.sendResponseHeaders(200, data.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(data);
-        }
-    }
-
     /** Last path segment of the name, without anything that could leave receivedDir. */
     private static String safeName(String name) {
         String n = name == null ? "" : name;
@@ -296,28 +260,6 @@ public final class UploadServer {
             return i;
         }
         return -1;
-    }
-
-    private static String quote(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                case '\b': sb.append("\\b"); break;
-                case '\f': sb.append("\\f"); break;
-                default:
-                    if (c < 0x20 || c == '\u2028' || c == '\u2029') {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-            }
-        }
-        return sb.append('"').toString();
     }
 
     private static void reply(HttpExchange ex, int status, String body, String type)

@@ -218,6 +218,8 @@ public class VideoActivity extends BaseActivity {
 
 		@Override
 		public void recordErr(CRVIDEOSDK_ERR_DEF err) {
+			//录制失败，没有文件可上传
+			mRecFileName = null;
 			VideoSDKHelper.getInstance().showToast(R.string.record, err);
 		}
 	};

@@ -16,6 +16,7 @@ public class UITool {
 			mProcessDialog.dismiss();
 		}
 		mProcessDialog = new ProgressDialog(activity);
+		mProcessDialog.setOwnerActivity(activity);
 		mProcessDialog.setMessage(text);
 		mProcessDialog.setCancelable(false);
 		mProcessDialog.show();

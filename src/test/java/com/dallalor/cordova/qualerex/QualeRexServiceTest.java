@@ -4,11 +4,15 @@ import static org.junit.Assert.*;
 import static testsupport.Screens.*;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.app.demo.Business;
 import com.dorralin.app.R;
 import com.example.main.BusinessPrepareActivity;
+import com.example.main.VideoActivity;
 import com.qualerex.cloudroomvideosdk.QualerexVideoMgr;
 
 import org.apache.cordova.CallbackContext;
@@ -17,6 +21,8 @@ import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebViewEngine;
 import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,14 +31,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.engine.MeetingServer;
+import standin.upload.UploadServer;
 import testsupport.CleanApp;
 
-/** Job 8: the Cordova plug-in's execute (and job 5's failure, which answers the plug-in's callback). */
+/**
+ * Job 8: the Cordova plug-in's execute (and job 5's failure, which answers the plug-in's callback);
+ * job 10: the self-help recording's upload, whose answer reaches the plug-in's callback.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class QualeRexServiceTest {
     @Rule public CleanApp clean = new CleanApp();
@@ -41,6 +55,7 @@ public class QualeRexServiceTest {
     private CordovaWebViewImpl webView;
     private QualeRexService plugin;
     private CallbackContext callback;
+    private UploadServer upload;
 
     @Before
     public void setUp() {
@@ -56,6 +71,11 @@ public class QualeRexServiceTest {
                 results.add(result);
             }
         };
+    }
+
+    @After
+    public void stopUpload() {
+        if (upload != null) upload.stop();
     }
 
     private boolean execute(String action, String args) throws Exception {
@@ -122,5 +142,87 @@ public class QualeRexServiceTest {
     public void unknownActionIsNotHandled() throws Exception {
         assertFalse(execute("transferMoney", "[]"));
         assertTrue(results.isEmpty());
+    }
+
+    /** helpYourSelf to the upload server with a token, then a recording in VideoActivity, stopped: its upload dialog. */
+    private Dialog recordAndStop(String token) throws Exception {
+        upload = UploadServer.start("s3cret");
+        login();
+        execute("helpYourSelf", "[{\"url\":\"" + upload.url() + "\",\"access_token\":\"" + token + "\","
+                + "\"params\":{\"user_id\":\"u1\",\"source_type\":\"video\",\"pkvalue\":\"42\"}}]");
+        grantPermissions();
+        next(BusinessPrepareActivity.class);
+        VideoActivity video = next(VideoActivity.class);
+        video.findViewById(R.id.btn_record).performClick();
+        idle();
+        video.findViewById(R.id.btn_stop_record).performClick();
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The upload runs on its own thread: deliver what it posts until it has answered. */
+    private static void awaitUpload(Dialog dialog) throws InterruptedException {
+        for (int i = 0; i < 200 && dialog.findViewById(R.id.btn_close).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    private static String uploadText(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.tv_upload)).getText().toString();
+    }
+
+    @Test
+    public void selfHelpRecordingIsUploadedAndAnswersThePlugin() throws Exception {
+        Dialog dialog = recordAndStop("s3cret");
+        String path = MeetingServer.lastRecordFile();
+        String name = new File(path).getName();
+        assertTrue(name.matches("\\d{4}-\\d{2}-\\d{2}_\\d{2}-\\d{2}-\\d{2}\\.mp4"));
+        awaitUpload(dialog);
+
+        assertEquals(name + "\n" + str(R.string.upload_finished), uploadText(dialog));
+        assertEquals(100, ((ProgressBar) dialog.findViewById(R.id.pb_upload)).getProgress());
+        assertEquals("u1", upload.lastParams().get("user_id"));
+        assertEquals("video", upload.lastParams().get("source_type"));
+        assertEquals("42", upload.lastParams().get("pkvalue"));
+        assertEquals(path, upload.lastParams().get("data"));
+        assertEquals(name, upload.lastFileName());
+        assertArrayEquals(Files.readAllBytes(new File(path).toPath()), upload.lastFile());
+
+        PluginResult answer = results.get(results.size() - 1);
+        assertEquals(PluginResult.Status.OK.ordinal(), answer.getStatus());
+        JSONObject json = new JSONObject(answer.getMessage());
+        assertEquals(path, json.getString("filepath"));
+        assertEquals(name, json.getString("filename"));
+        assertEquals(new File(path).length(), json.getLong("size"));
+    }
+
+    @Test
+    public void refusedUploadShowsFailThenReuploadsOrStops() throws Exception {
+        Dialog dialog = recordAndStop("wrong");
+        String name = new File(MeetingServer.lastRecordFile()).getName();
+        awaitUpload(dialog);
+        assertEquals(name + "\n" + str(R.string.upload_fail), uploadText(dialog));
+        // the file went out (its progress shows) before the server refused it
+        assertEquals(100, ((ProgressBar) dialog.findViewById(R.id.pb_upload)).getProgress());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.btn_reupload).getVisibility());
+        assertEquals(1, results.size());   // only the login's answer: the plug-in gets no upload result
+
+        Business.helpBean.access_token = "s3cret";
+        dialog.findViewById(R.id.btn_reupload).performClick();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.btn_stopupload).getVisibility());
+        awaitUpload(dialog);
+        assertEquals(name + "\n" + str(R.string.upload_finished), uploadText(dialog));
+        assertEquals(2, upload.requests());
+
+        dialog.findViewById(R.id.btn_reupload).setVisibility(View.VISIBLE);
+        dialog.findViewById(R.id.btn_reupload).performClick();
+        dialog.findViewById(R.id.btn_stopupload).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(Arrays.asList(name), MeetingServer.cancelledUploads());
+        for (int i = 0; i < 200 && results.size() < 3; i++) {   // let the started upload end before the next test
+            Thread.sleep(50);
+            idle();
+        }
     }
 }
