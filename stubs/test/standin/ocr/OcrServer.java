@@ -83,7 +83,7 @@ public final class OcrServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = ex.getRequestBody().readAllBytes();
             String path = ex.getRequestURI().getPath();
             if (!PATH.equals(path)) {
                 reply(ex, 404, fail("no such path: " + path));
@@ -131,7 +131,7 @@ public final class OcrServer {
             pb.redirectError(ProcessBuilder.Redirect.DISCARD);
             pb.environment().put("OMP_THREAD_LIMIT", "1");
             Process p = pb.start();
-            byte[] out = readAll(p.getInputStream());
+            byte[] out = p.getInputStream().readAllBytes();
             try {
                 if (!p.waitFor(60, TimeUnit.SECONDS)) {
                     p.destroyForcibly();
@@ -236,15 +236,5 @@ public final class OcrServer {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            bos.write(buf, 0, n);
-        }
-        return bos.toByteArray();
     }
 }
