@@ -231,7 +231,7 @@ public class VideoRenderTest {
     deliver(v, frame(VFMT_H264, 64, 1, 0, 0, 0, 1, 0x41, 9, 9, 9));
     assertTrue(v.isPicEmpty());  // P slice first: dropped
     assertNull(field(v, "mGLFrameRender"));
-    deliver(v, frame(VFMT_H264, 64, 2, 0, 0, 0, 1, 0x67, 9, 9, 9));
+    deliver(v, frame(VFMT_H264, 64, 2, 0, 0, 0, 1, 0x67));  // a bare SPS: only the 4-byte start code can match it
     assertEquals(64, v.getPicWidth());  // SPS after 00 00 00 01
     assertTrue(field(v, "mGLFrameRender") instanceof CRGLH264Render);
     deliver(v, frame(VFMT_H264, 32, 3, 0, 0, 0, 1, 0x41, 9, 9, 9));
