@@ -32,7 +32,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 public final class MeetingServer {
@@ -40,17 +39,17 @@ public final class MeetingServer {
     static final int W = 160, H = 120;
 
     static final class Meeting {
-        final int id; final String pswd; final String subject; final String owner;
+        final int id; final String pswd; final String owner;
         final Set<String> members = new LinkedHashSet<>();
-        Meeting(int id, String pswd, String subject, String owner) {
-            this.id = id; this.pswd = pswd; this.subject = subject; this.owner = owner;
+        Meeting(int id, String pswd, String owner) {
+            this.id = id; this.pswd = pswd; this.owner = owner;
         }
     }
 
     static final class Call {
-        final String id; final int meetID; final String caller; final String callee; boolean active;
-        Call(String id, int meetID, String caller, String callee) {
-            this.id = id; this.meetID = meetID; this.caller = caller; this.callee = callee;
+        final String id; final String caller; final String callee; boolean active;
+        Call(String id, String caller, String callee) {
+            this.id = id; this.caller = caller; this.callee = callee;
         }
     }
 
@@ -65,7 +64,6 @@ public final class MeetingServer {
     static QualerexVideoMgrCallback mgrCb;
     static QualerexQueueCallback queueCb;
     static QualerexVideoCallback meetingCb;
-    static Object httpFileCb;
 
     static boolean initialized;
     static String sdkDatSavePath, serverAddr;
@@ -93,7 +91,6 @@ public final class MeetingServer {
     static final Map<String, Bitmap> pics = new HashMap<>();
     static final List<String> cancelledUploads = new ArrayList<>();
     static final List<String> requests = new ArrayList<>();
-    static final AtomicInteger screenFrames = new AtomicInteger();
     static boolean screenSharing;
 
     static int nextMeetID, nextTask, generation;
@@ -106,7 +103,7 @@ public final class MeetingServer {
 
     /** Forgets everything: called by the shadows' @Resetter and by the tests' clean start. */
     public static void reset() {
-        mgrCb = null; queueCb = null; meetingCb = null; httpFileCb = null;
+        mgrCb = null; queueCb = null; meetingCb = null;
         initialized = false; sdkDatSavePath = null; serverAddr = null;
         logReportUrl = null; logReportDir = null; logReporting = false;
         accounts.clear();
@@ -120,7 +117,7 @@ public final class MeetingServer {
         queuingQueID = 0; queuingPos = 0; queuingSecs = 0;
         sessionMeetID = 0; sessionCallID = null; sessionPeer = null;
         recordPath = null; lastRecordFile = null; mediaFile = null; mediaBytes = null;
-        pics.clear(); cancelledUploads.clear(); requests.clear(); screenFrames.set(0); screenSharing = false;
+        pics.clear(); cancelledUploads.clear(); requests.clear(); screenSharing = false;
         nextMeetID = 30001; nextTask = 1; generation++; ticking = false;
     }
 
@@ -159,10 +156,10 @@ public final class MeetingServer {
         return kind + "-" + (nextTask++);
     }
 
-    static Meeting newMeeting(String subject, String owner, boolean withPswd) {
+    static Meeting newMeeting(String owner, boolean withPswd) {
         StringBuilder pswd = new StringBuilder();
         for (int i = 0; withPswd && i < 6; i++) pswd.append(random.nextInt(10));
-        Meeting m = new Meeting(nextMeetID++, pswd.toString(), subject, owner);
+        Meeting m = new Meeting(nextMeetID++, pswd.toString(), owner);
         meetings.put(m.id, m);
         return m;
     }
@@ -287,8 +284,8 @@ public final class MeetingServer {
     /** An agent calls the logged-in user: a new meeting with a password and a call ID; the app gets notifyCallIn. */
     public static String agentCallsIn(String agentID, String param) {
         if (me == null) throw new IllegalStateException("nobody is logged in to call");
-        Meeting m = newMeeting("call from " + agentID, agentID, true);
-        Call c = new Call("call-" + (nextTask++), m.id, agentID, me);
+        Meeting m = newMeeting(agentID, true);
+        Call c = new Call("call-" + (nextTask++), agentID, me);
         calls.put(c.id, c);
         MeetInfo mi = info(m);
         toMgr(cb -> cb.notifyCallIn(c.id, mi, agentID, param));
@@ -358,10 +355,10 @@ public final class MeetingServer {
 
     /** The server keeps an unfinished video session with an agent (read by getSessionInfo). */
     public static int sessionToRestore(String agentID) {
-        Meeting m = newMeeting("session with " + agentID, agentID, true);
+        Meeting m = newMeeting(agentID, true);
         m.members.add(agentID);
         camerasOpen.add(agentID);
-        Call c = new Call("call-" + (nextTask++), m.id, agentID, me);
+        Call c = new Call("call-" + (nextTask++), agentID, me);
         c.active = true;
         calls.put(c.id, c);
         sessionMeetID = m.id;
@@ -412,6 +409,5 @@ public final class MeetingServer {
     public static List<String> requests() { return new ArrayList<>(requests); }
     public static List<String> cancelledUploads() { return new ArrayList<>(cancelledUploads); }
     public static boolean isScreenSharing() { return screenSharing; }
-    public static int screenFramesCaptured() { return screenFrames.get(); }
     public static boolean mediaPlaying() { return mediaFile != null; }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the video SDK's native engine: the natives of the SDK's ScreenCapture (the
- * permission answer, which makes the engine start capturing, and the captured frames, counted).
+ * permission answer, which makes the engine start capturing).
  */
 package standin.engine;
 
@@ -10,8 +10,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.nio.ByteBuffer;
 
 import static standin.engine.MeetingServer.toMeeting;
 
@@ -35,10 +33,5 @@ public class ShadowScreenCapture {
         MeetingServer.screenSharing = started;
         CRVIDEOSDK_ERR_DEF err = started ? CRVIDEOSDK_ERR_DEF.CRVIDEOSDK_NOERR : CRVIDEOSDK_ERR_DEF.CRVIDEOSDK_CATCH_SCREEN_ERR;
         toMeeting(cb -> cb.startScreenShareRslt(err));
-    }
-
-    @Implementation
-    protected void onCaptureScreen(ByteBuffer buffer, int width, int height, int rowstride) {
-        MeetingServer.screenFrames.incrementAndGet();
     }
 }

@@ -72,7 +72,7 @@ public class ShadowVideoMgr {
             toMgr(cb -> cb.createMeetingFail(CRVIDEOSDK_NOT_LOGIN, cookie));
             return;
         }
-        MeetInfo mi = MeetingServer.info(MeetingServer.newMeeting(subject, MeetingServer.me, createPswd));
+        MeetInfo mi = MeetingServer.info(MeetingServer.newMeeting(MeetingServer.me, createPswd));
         toMgr(cb -> cb.createMeetingSuccess(mi, cookie));
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the video SDK's native engine and its meeting server: the natives of
- * QualerexVideoSDK (start and stop of the engine, its version, server address, logging and log
- * report). State lives in MeetingServer.
+ * QualerexVideoSDK that the app calls (start and stop of the engine, its version, server address,
+ * logging and log report). State lives in MeetingServer.
  */
 package standin.engine;
 
@@ -44,18 +44,8 @@ public class ShadowVideoSDK {
     }
 
     @Implementation
-    protected boolean isInitSuccess() {
-        return MeetingServer.initialized;
-    }
-
-    @Implementation
     protected void setServerAddr(String serverAddr) {
         MeetingServer.serverAddr = serverAddr;
-    }
-
-    @Implementation
-    protected String serverAddr() {
-        return MeetingServer.serverAddr;
     }
 
     @Implementation
@@ -63,11 +53,6 @@ public class ShadowVideoSDK {
         MeetingServer.logReportUrl = url;
         MeetingServer.logReportDir = logSubDir;
         MeetingServer.logReporting = true;
-    }
-
-    @Implementation
-    protected void stopLogReport() {
-        MeetingServer.logReporting = false;
     }
 
     @Implementation

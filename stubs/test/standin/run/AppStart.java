@@ -1,9 +1,8 @@
 /*
  * Start runner for the README (not a test: its name matches none of surefire's test patterns):
  * starts the app's launcher MainActivity2 through the manifest's application (DemoApp) under
- * Robolectric, with the stand-ins running: the engine stand-in (always active as shadows), the OCR
- * service and the upload server. Prints what the screen shows; with -Dlogin it also clicks
- * btn_login and prints the toast and the screen again.
+ * Robolectric, on the engine stand-in (always active as shadows). Prints what the screen shows;
+ * with -Dlogin it also clicks btn_login and prints the toast and the screen again.
  *   mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dlogin]
  */
 package standin.run;
@@ -16,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.app.demo.Business;
 import com.app.demo.MainActivity2;
 import com.dorralin.app.R;
 
@@ -26,30 +24,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.ocr.OcrServer;
-import standin.upload.UploadServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
-    public void run() throws Exception {
-        OcrServer ocr = OcrServer.start();
-        UploadServer upload = UploadServer.start("run-token");
-        try {
-            Business.helpBean.url = upload.url();
-            Business.helpBean.access_token = "run-token";
-            MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
-            printScreen("start", main);
-            if (System.getProperty("login") != null) {
-                main.findViewById(R.id.btn_login).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-                printScreen("after login", main);
-            }
-        } finally {
-            upload.stop();
-            ocr.stop();
+    public void run() {
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        printScreen("start", main);
+        if (System.getProperty("login") != null) {
+            main.findViewById(R.id.btn_login).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            printScreen("after login", main);
         }
     }
 

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -14,7 +15,7 @@ import com.dorralin.app.R;
 
 /**
  * Title bar of layout_titlebar. Its buttons call the activity's onViewClick (android:onClick in the
- * layout); a button without text or image is hidden.
+ * layout); a button without text or image is hidden. The left text clicks the left image.
  */
 public class TitleView extends RelativeLayout {
 	private ImageView mLeftIV = null;
@@ -39,6 +40,12 @@ public class TitleView extends RelativeLayout {
 		setText(mRightTV, ta.getString(R.styleable.TitleView_titlebar_right_btn_text));
 		mTitleTV.setText(ta.getString(R.styleable.TitleView_titlebar_title_text));
 		ta.recycle();
+		mLeftTV.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				mLeftIV.performClick();
+			}
+		});
 	}
 
 	public void setRightBtnTextResId(int resId) {

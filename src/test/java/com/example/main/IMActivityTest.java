@@ -75,6 +75,16 @@ public class IMActivityTest {
         assertTrue(chat2.isFinishing());
     }
 
+    @Test
+    public void titleBarBackWordCloses() {
+        loggedIn();
+        IMActivity chat = openChat(remoteVideo("agent7"));
+        TextView back = chat.findViewById(R.id.titlebar_tv_left);
+        assertEquals(str(R.string.back), back.getText().toString());
+        back.performClick();
+        assertTrue(chat.isFinishing());
+    }
+
     private static void checkItem(ListView list, int position, String from, String text, int side, long before, long after) {
         View item = list.getAdapter().getView(position, null, list);
         assertEquals(text, ((TextView) item.findViewById(R.id.tv_msg_text)).getText().toString());
