@@ -3,10 +3,12 @@
  * not the real service: it runs the locally installed command-line OCR engine on the posted
  * image (upscaled 2x first) and reads plain "key: value" text lines from it.
  *
- * The app's URL is fixed, so the app reaches this server through the JVM's HTTP proxy settings:
- * start() sets http.proxyHost/http.proxyPort to this server, and HttpURLConnection then sends
- * "POST http://<service host>/id/ocr HTTP/1.1" here. Loopback URLs stay direct (default
- * http.nonProxyHosts). stop() clears the two properties again.
+ * The app's URL is fixed (HTTPS), so the app reaches this server through the JVM's proxy settings:
+ * start() points https.proxyHost/https.proxyPort at a small tunnel here, which answers the
+ * client's "CONNECT <service host>:443" and passes the bytes on to this HTTPS server. Its
+ * certificate is made for the service host on each start (keytool, self-signed) and trusted through
+ * HttpsURLConnection's default socket factory, so the client's host check runs as usual. Loopback
+ * URLs stay direct (default http.nonProxyHosts). stop() puts the properties and factory back.
  *
  * Request:  POST /id/ocr, JSON body {"idcard": "<base64 jpeg>"}.
  * Reply:    {"code":1,"result":{"name":"...",...}} with the fields read from the image, or
@@ -15,7 +17,8 @@
 package standin.ocr;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -27,6 +30,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,6 +43,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,36 +61,129 @@ public final class OcrServer {
     };
 
     private static final String PATH = "/id/ocr";
+    /** The host of the app's OCR_URL, which the certificate is made for. */
+    private static final String HOST = "openapi.situdata.com";
 
-    private final HttpServer server;
+    private final HttpsServer server;
+    private final ServerSocket tunnel;
+    private final SSLSocketFactory previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
-    private OcrServer(HttpServer server) {
+    private OcrServer(HttpsServer server, ServerSocket tunnel) {
         this.server = server;
+        this.tunnel = tunnel;
     }
 
-    /** Starts on a free loopback port and points http.proxyHost/http.proxyPort at it. */
+    /** Starts on free loopback ports and points https.proxyHost/https.proxyPort at the tunnel. */
     public static OcrServer start() throws IOException {
-        HttpServer http = HttpServer.create(
-                new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        OcrServer s = new OcrServer(http);
-        http.createContext("/", s::handle);
-        http.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(s.port()));
+        SSLContext tls = selfSignedTls();
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        OcrServer s = new OcrServer(https, new ServerSocket(0, 50, loopback));
+        https.createContext("/", s::handle);
+        https.start();
+        daemon(s::acceptTunnels);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(s.tunnel.getLocalPort()));
         return s;
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    /** Stops the server and clears the proxy properties if they still point at it. */
+    /** Stops both servers and puts back the proxy properties and the socket factory. */
     public void stop() {
-        if (String.valueOf(port()).equals(System.getProperty("http.proxyPort"))) {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+        if (String.valueOf(tunnel.getLocalPort()).equals(System.getProperty("https.proxyPort"))) {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+            HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory);
+        }
+        try {
+            tunnel.close();
+        } catch (IOException ignored) {
         }
         server.stop(0);
+    }
+
+    /** A key pair and self-signed certificate for HOST, as server key and as the only trusted root. */
+    private static SSLContext selfSignedTls() throws IOException {
+        Path store = Files.createTempFile("ocr-standin-", ".p12");
+        Files.delete(store);   // keytool makes it
+        String pass = "standin";
+        try {
+            Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "ocr", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                    "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST,
+                    "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", pass)
+                    .redirectErrorStream(true).start();
+            byte[] out = p.getInputStream().readAllBytes();
+            if (p.waitFor() != 0) {
+                throw new IOException("keytool: " + new String(out, StandardCharsets.UTF_8));
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(store)) {
+                keys.load(in, pass.toCharArray());
+            }
+            KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            km.init(keys, pass.toCharArray());
+            TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tm.init(keys);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+            return tls;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        } finally {
+            Files.deleteIfExists(store);
+        }
+    }
+
+    private static void daemon(Runnable r) {
+        Thread t = new Thread(r, "ocr-standin-tunnel");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void acceptTunnels() {
+        while (true) {
+            Socket client;
+            try {
+                client = tunnel.accept();
+            } catch (IOException closed) {
+                return;
+            }
+            daemon(() -> relay(client));
+        }
+    }
+
+    /** Answers the client's CONNECT, then passes bytes both ways between it and the HTTPS server. */
+    private void relay(Socket client) {
+        try (Socket c = client; Socket https = new Socket(server.getAddress().getAddress(), server.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.write(b);
+            }
+            OutputStream out = c.getOutputStream();
+            if (!head.toString(StandardCharsets.ISO_8859_1).startsWith("CONNECT ")) {
+                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                return;
+            }
+            out.write("HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            daemon(() -> {
+                try {
+                    in.transferTo(https.getOutputStream());
+                    https.shutdownOutput();
+                } catch (IOException ignored) {
+                }
+            });
+            https.getInputStream().transferTo(out);
+        } catch (IOException ignored) {
+            // either side closed
+        }
     }
 
     private void handle(HttpExchange ex) throws IOException {

@@ -10,9 +10,7 @@
  *   otherwise                                    -> 200 {"code":0,"msg":"ok",<text params>...,
  *                                                   "filename":..,"size":..}
  *
- * The file part may use the app's one-line header
- *   Content-Disposition:form-data;Content-Type:application/octet-stream;name="file";filename="x"
- * so name= and filename= are taken from anywhere in the part's header lines.
+ * A part's name= and filename= are taken from anywhere in its header lines.
  */
 package standin.upload;
 

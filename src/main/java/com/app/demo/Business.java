@@ -48,6 +48,7 @@ public class Business {
     public void helpYourSelf(CallbackContext callbackContext, JSONArray args) {
         if (!login) {
             Toast.makeText(context, "", Toast.LENGTH_SHORT).show();
+            callbackContext.error("请先登录");
         } else {
             Business.callbackContext = callbackContext;
             resolution(args);
@@ -220,7 +221,9 @@ public class Business {
             VideoSDKHelper.getInstance().showToast(R.string.null_nickname);
         } else {
             doLogin(server, account, password, nickname, nickname);
+            return;
         }
+        callBackFail("loginQualeRex error!");
     }
 
     private void doLogin(String server, String account, String pswd, String nickname, String anotherName) {

@@ -623,6 +623,7 @@ public final class R {
         public static final int null_nickname = 2131493058;
         public static final int null_pswd = 2131493059;
         public static final int null_server = 2131493060;
+        public static final int ocr_auth_token = 2131493148;
         public static final int ok = 2131493061;
         public static final int open_camera = 2131493062;
         public static final int open_mic = 2131493063;

@@ -159,8 +159,9 @@ public class DemoApp extends Application {
                 while ((byteread = inStream.read(buffer)) != -1) {
                     bos.write(buffer, 0, byteread);
                 }
-                // The return happens before the finally block, which flushes and closes the
-                // streams.
+                // Flushed here, so a failed write of the buffered tail is not reported as success;
+                // the finally block then closes the streams.
+                bos.flush();
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();

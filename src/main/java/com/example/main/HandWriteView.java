@@ -240,13 +240,19 @@ public class HandWriteView extends View {
 	public boolean onTouchEvent(MotionEvent event) {
     	boolean rslt = true;
     	if( event.getAction()==MotionEvent.ACTION_DOWN) {
-            mDrawLock.writeLock().lock();
-
-            // DOWN only records the start point; the first segment is drawn on the next MOVE.
-            mLastX = event.getX();
-    	    mLastY = event.getY();
-
-            mDrawLock.writeLock().unlock();
+            final float x = event.getX();
+            final float y = event.getY();
+            // DOWN only records the start point; the first segment is drawn on the next MOVE. It is
+            // posted like MOVE, so the previous stroke's queued segments still end at its own points.
+            mDrawHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mDrawLock.writeLock().lock();
+                    mLastX = x;
+                    mLastY = y;
+                    mDrawLock.writeLock().unlock();
+                }
+            });
 
             invalidate();
         }else if( event.getAction()==MotionEvent.ACTION_MOVE) {
@@ -257,6 +263,13 @@ public class HandWriteView extends View {
 			rslt = super.onTouchEvent(event);
 		}
 		return rslt;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The view leaves its window when its screen is destroyed: the draw thread ends with it.
+		mDrawThread.quit();
 	}
 
 	@Override

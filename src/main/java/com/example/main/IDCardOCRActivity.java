@@ -50,7 +50,7 @@ public class IDCardOCRActivity extends Activity implements Handler.Callback {
 	private static final int FILE_CHOOSER_RESULT_CODE = 100;
 	public static final String OCR_INFO = "OCRInfo";
 
-	private static final String OCR_URL = "http://openapi.situdata.com/id/ocr";
+	private static final String OCR_URL = "https://openapi.situdata.com/id/ocr";
 
 	
 	public static QueueInfo mQueueInfo = null;
@@ -91,8 +91,24 @@ public class IDCardOCRActivity extends Activity implements Handler.Callback {
 
 		initViews();
 		
-		mFrontImageFilePath = null;
-		mBackImageFilePath = null;
+		if (savedInstanceState == null) {
+			mFrontImageFilePath = null;
+			mBackImageFilePath = null;
+		}
+		else {
+			// 相机打开期间被系统重建：恢复图片路径和正在获取的面
+			mFrontImageFilePath = savedInstanceState.getString("frontPath");
+			mBackImageFilePath = savedInstanceState.getString("backPath");
+			mBGettingFront = savedInstanceState.getBoolean("gettingFront");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("frontPath", mFrontImageFilePath);
+		outState.putString("backPath", mBackImageFilePath);
+		outState.putBoolean("gettingFront", mBGettingFront);
 	}
 
 	public void onViewClick(View v) {
@@ -157,7 +173,7 @@ public class IDCardOCRActivity extends Activity implements Handler.Callback {
         try {
 			JSONObject parm = new JSONObject();
 			parm.put("idcard", bitmapImgStr);
-	        readByPost = readByPost(OCR_URL, parm.toString());
+	        readByPost = readByPost(OCR_URL, getString(R.string.ocr_auth_token), parm.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -165,7 +181,7 @@ public class IDCardOCRActivity extends Activity implements Handler.Callback {
 
 	}
 	
-	private static String readByPost(String inUrl, String params) throws IOException {
+	private static String readByPost(String inUrl, String authToken, String params) throws IOException {
         /* 存储所有的参数的对象 */
         StringBuffer sbf = new StringBuffer();
         
@@ -175,7 +191,7 @@ public class IDCardOCRActivity extends Activity implements Handler.Callback {
         connection.setDoInput(true);
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
-        connection.setRequestProperty("X-Auth-Token", "YOUR_AUTH_TOKEN");
+        connection.setRequestProperty("X-Auth-Token", authToken);
         connection.connect();
 
         /* 把参数传给 OutputStream 对象， 此步骤相当于提交表单操作 */

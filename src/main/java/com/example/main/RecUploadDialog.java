@@ -215,7 +215,7 @@ public class RecUploadDialog extends Dialog implements DialogInterface.OnDismiss
 			DataOutputStream out = new DataOutputStream(httpURLConnection.getOutputStream());
 			Log.e(TAG, "uploadFile: " + getStrParams(Business.helpBean.getMapPrarms()).toString());
 			//传递参数
-			out.writeBytes(getStrParams(Business.helpBean.getMapPrarms()).toString());                //参数
+			out.write(getStrParams(Business.helpBean.getMapPrarms()).toString().getBytes(CHARSET));                //参数
 
 			//-------文件部分---------BEGIN
 			StringBuffer sb = new StringBuffer();
@@ -225,10 +225,11 @@ public class RecUploadDialog extends Dialog implements DialogInterface.OnDismiss
 			String name = path.split("\\.")[1];
 			Log.e(TAG, "文件后缀:" + name);
 			sb.append(LAST).append(BOUNDARYSTR).append(END);    //文件头
-			sb.append("Content-Disposition:form-data;Content-Type:application/octet-stream;name=\"file\";");
+			sb.append("Content-Disposition: form-data; name=\"file\"; ");
 			// The blank line after the part headers separates them from the raw file bytes written
 			// next.
-			sb.append("filename=\"" + mUploadFileName + "\"" + END).append(END);
+			sb.append("filename=\"" + mUploadFileName + "\"" + END);
+			sb.append("Content-Type: application/octet-stream").append(END).append(END);
 
 			out.write(sb.toString().getBytes(CHARSET));
 
@@ -260,12 +261,14 @@ public class RecUploadDialog extends Dialog implements DialogInterface.OnDismiss
 				}
 				// Ends the file part with CRLF so the closing boundary starts on its own line.
 				out.write(END.getBytes());
+				in.close();
 			}
 			Log.e(TAG, "uploadFile: 2");
 			// The closing delimiter is the boundary framed by "--" on both sides; without it the
 			// server cannot tell where the multipart body ends.
 			out.write((LAST + BOUNDARYSTR + LAST + END).getBytes());
 			out.flush();
+			out.close();
 
 			StringBuffer strBuf = new StringBuffer();
 			int code = httpURLConnection.getResponseCode();
@@ -278,6 +281,7 @@ public class RecUploadDialog extends Dialog implements DialogInterface.OnDismiss
 				while ((line = reader.readLine()) != null) {
 					strBuf.append(line);
 				}
+				reader.close();
 				Log.e(TAG, "uploadFile: 成功" + strBuf.toString());
 				// The response body is passed on only when a callback context exists; a body that
 				// is not valid JSON is logged and dropped, yet the dialog still reports success.
@@ -312,12 +316,25 @@ public class RecUploadDialog extends Dialog implements DialogInterface.OnDismiss
 				});
 
 			}
+			httpURLConnection.disconnect();
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			postUploadErr();
 		} catch (IOException e) {
+			// Network error or unreadable file: shown like a refused upload.
 			e.printStackTrace();
+			postUploadErr();
 		}
+	}
+
+	private void postUploadErr() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				mMeetingCallback.uploadRecordFileErr(mUploadFileName, 0);
+			}
+		});
 	}
 
 	/**

@@ -43,9 +43,13 @@ class CRGLH264Render extends CRGLBaseRender
         if (mSurface == null || mSurfaceTexture == null)
             return;
         
-        // Only one queued frame is decoded per render request; frames left in the queue wait for
-        // later requests.
+        // One queued frame is decoded per render pass; frames left in the queue ask for the next
+        // pass, since requestRender collapses pending requests into one.
         Frame frame = mFrames.pollFirst();
+        if (!mFrames.isEmpty())
+        {
+            requestRender();
+        }
         if (frame == null || frame.width <= 0 || frame.height <= 0
                 || frame.dataBytes == null || frame.dataBytes.length <= 0)
         {
@@ -112,8 +116,8 @@ class CRGLH264Render extends CRGLBaseRender
     {
         int videoRender = 0;
         boolean render = true;
-        // Keeps dequeuing while real buffers come back, so every ready frame is released to the
-        // Surface. It stops at the first status code.
+        // Keeps dequeuing while real buffers come back (any index >= 0), so every ready frame is
+        // released to the Surface. It stops at the first status code.
         while (render)
         {
             render = false;
@@ -127,7 +131,6 @@ class CRGLH264Render extends CRGLBaseRender
                     case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                     case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                     case MediaCodec.INFO_TRY_AGAIN_LATER:
-                    case 1:
                         render = false;
                         break;
                     default:
@@ -210,6 +213,10 @@ class CRGLH264Render extends CRGLBaseRender
     @Override
     protected void onRenderDestroy()
     {
+        if (mSurface != null)
+        {
+            mSurface.release();
+        }
         this.mSurface = null;
         if (mMediaCodec != null)
         {

@@ -312,8 +312,8 @@ abstract class CRGLTextureView extends RelativeLayout implements TextureView.Sur
 
     /**
      * Returns 0 on success and -1 on any failure. When nothing is being drawn, getDrawingBitmap()
-     * gives null and compress throws, which also yields -1. The bitmap is always recycled
-     * afterwards.
+     * gives null and -1 is returned before the file is opened, so an existing file stays. The
+     * bitmap is always recycled afterwards.
      */
     public int savePicToFile(String pathfilename, Bitmap.CompressFormat fmt)
     {
@@ -323,6 +323,8 @@ abstract class CRGLTextureView extends RelativeLayout implements TextureView.Sur
         try
         {
             bmp = getDrawingBitmap();
+            if (bmp == null)
+                return res;
             File file = new File(pathfilename);
             bos = new BufferedOutputStream(new FileOutputStream(file));
             bmp.compress(fmt, 100, bos);

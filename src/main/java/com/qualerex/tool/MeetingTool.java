@@ -110,8 +110,8 @@ public class MeetingTool {
 			FileInputStream fis = new FileInputStream(configpath);
 			Properties pp = new Properties();
 			pp.load(fis);
-			boxLoginID = pp.getProperty("boxLoginID").trim();
 			fis.close();
+			boxLoginID = pp.getProperty("boxLoginID").trim();
 		} catch (Exception e) {
 		}
 
@@ -215,8 +215,8 @@ public class MeetingTool {
 	}
 
 	// Copies the named asset to path in 8 KB chunks. ret becomes true only after both streams
-	// open, and any read or write exception turns it back to false. Close failures are ignored and
-	// do not change the result.
+	// open, and any read, write or final flush exception turns it back to false. Close failures are
+	// ignored and do not change the result.
 	private boolean copyAssert(Context context, String path, String name) {
 		InputStream inStream = null;
 		FileOutputStream fs = null;
@@ -234,6 +234,7 @@ public class MeetingTool {
 			while ((byteread = inStream.read(buffer)) != -1) {
 				fos.write(buffer, 0, byteread);
 			}
+			fos.flush();
 		} catch (Exception e) {
 			ret = false;
 		} finally {
@@ -603,16 +604,16 @@ public class MeetingTool {
 	private class HeadsetReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// ACTION_HEADSET_PLUG carries state 1 for plugged and 0 for unplugged. Broadcasts
-			// without a state extra are ignored, and the mic defaults to false if it is not
-			// reported.
+			// ACTION_HEADSET_PLUG carries state 1 for plugged and 0 for unplugged, and microphone 1
+			// when the headset has one. Broadcasts without a state extra are ignored, and the mic
+			// defaults to false if it is not reported.
 			if (intent.hasExtra("state")) {
 				if (isMeetLibsLoad()) {
 					javaLog(LOG_LEVEL.DEBUG, "HeadsetReceiver :" + intent.getIntExtra("state", 0));
 
 					boolean hasMicrophone = false;
-					if (intent.hasExtra("hasMicrophone")) {
-						hasMicrophone = intent.getBooleanExtra("hasMicrophone", false);
+					if (intent.hasExtra("microphone")) {
+						hasMicrophone = intent.getIntExtra("microphone", 0) == 1;
 					}
 
 					headsetChanged(intent.getIntExtra("state", 0) == 1, hasMicrophone);

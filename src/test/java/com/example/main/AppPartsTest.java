@@ -105,7 +105,8 @@ public class AppPartsTest {
     assertNotEquals(a, page(null, 5));
     assertNotEquals(a, "a_5");
     assertEquals("a_5", a.toString());
-    assertThrows(NullPointerException.class, () -> page(null, 5).equals(a));
+    assertNotEquals(page(null, 5), a);  // a null userID compares, not throws
+    assertEquals(page(null, 5), page(null, 5));
   }
 
   @Test

@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.Font;
@@ -88,6 +90,10 @@ public class IDCardOCRActivityTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         writeCard(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), lines);
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+        awaitOcr();
+    }
+
+    private static void awaitOcr() throws Exception {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         for (int i = 0; i < 300 && progress.isShowing(); i++) {   // the OCR request runs in an AsyncTask
@@ -147,5 +153,18 @@ public class IDCardOCRActivityTest {
         assertEquals(str(R.string.idcard_upload_back_prompt), toast());
 
         assertEquals("", nextStep(screen));
+    }
+
+    @Test
+    public void photoTakenWhileTheScreenIsRecreatedIsStillRead() throws Exception {
+        ActivityController<IDCardOCRActivity> screen = Robolectric.buildActivity(IDCardOCRActivity.class).setup();
+        screen.get().findViewById(R.id.view_get_idcard_back).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(screen.get()).getNextStartedActivityForResult();
+        screen.recreate();   // by the system, while the camera is open
+        writeCard(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), BACK);
+        shadowOf(screen.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        awaitOcr();
+        assertEquals(View.INVISIBLE, screen.get().findViewById(R.id.view_get_idcard_back).getVisibility());
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.view_get_idcard_front).getVisibility());
     }
 }

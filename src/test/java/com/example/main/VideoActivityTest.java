@@ -29,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -174,11 +176,21 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void signaturePadIsSixteenByNine() {
-        HandWriteView pad = selfHelpVideo().findViewById(R.id.view_signature);
+    public void signaturePadIsSixteenByNineAndItsThreadEndsWithTheScreen() throws Exception {
+        grantPermissions();
+        loggedIn().findViewById(R.id.btn_help_your_self).performClick();
+        next(BusinessPrepareActivity.class);
+        ActivityController<VideoActivity> screen = Robolectric.buildActivity(VideoActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        HandWriteView pad = screen.get().findViewById(R.id.view_signature);
         int padding = 2 * AndroidTool.dip2px(pad.getContext(), 2);
         assertTrue(pad.getWidth() > 0);
         assertEquals(16f / 9, (pad.getWidth() - padding) / (float) (pad.getHeight() - padding), 0.02);
+
+        Thread draw = ReflectionHelpers.getField(pad, "mDrawThread");
+        screen.pause().stop().destroy();
+        draw.join(5000);
+        assertFalse(draw.isAlive());
     }
 
     @Test

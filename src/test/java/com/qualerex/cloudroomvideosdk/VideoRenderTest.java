@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.*;
+import android.media.MediaCodec;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
@@ -261,5 +262,20 @@ public class VideoRenderTest {
       idle(r);
       assertEquals("after frame " + i, queued[i], frames.size());
     }
+  }
+  @Test
+  public void h264RenderDecodesEveryQueuedFrameAndGivesEveryBufferBack() throws Exception {
+    CRGLBaseRender r = CRGLBaseRender.createRender(VFMT_H264, new SurfaceTexture(0));
+    CountDownLatch hold = new CountDownLatch(1);
+    r.mRenderHandler.post(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+    for (int i = 0; i < 3; i++) r.updateFrame(new byte[] {0, 0, 0, 1, 0x41, (byte) i}, 8, 8, VFMT_H264, i);
+    hold.countDown();  // three frames, one render request
+    for (int i = 0; i < 10; i++) idle(r);  // each pass decodes one frame
+    assertTrue(((LinkedList<?>) field(r, "mFrames")).isEmpty());
+    MediaCodec codec = field(r, "mMediaCodec");
+    int free = 0;  // each frame's output buffer was released, so its input buffer is back
+    while (codec.dequeueInputBuffer(0) >= 0) free++;
+    assertEquals(10, free);  // all of the codec's buffers, output index 1 among them
+    r.destroyRender();
   }
 }

@@ -33,6 +33,7 @@ public class MeetingToolTest {
     static final List<String> calls = new ArrayList<>();
     @Implementation protected void networkChanged() { calls.add("net"); }
     @Implementation protected void screenStateChanged(boolean on) { calls.add("screen:" + on); }
+    @Implementation protected void headsetChanged(boolean in, boolean mic) { calls.add("headset:" + in + ":" + mic); }
     @Implementation protected static void javaLog(int level, String text) { calls.add(level + ":" + text); }
   }
 
@@ -117,5 +118,11 @@ public class MeetingToolTest {
     broadcast(Intent.ACTION_SCREEN_OFF);
     broadcast(Intent.ACTION_SCREEN_ON);
     assertEquals(List.of("screen:false", "screen:true"), Engine.calls);
+
+    call(t, "watchHeadset");
+    Engine.calls.clear();
+    app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(List.of("0:HeadsetReceiver :1", "headset:true:true"), Engine.calls);  // a headset with a mic
   }
 }

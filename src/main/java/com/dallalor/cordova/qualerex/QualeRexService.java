@@ -31,10 +31,10 @@ public class QualeRexService extends CordovaPlugin {
             business.doLogin(userId, callbackContext);
             return true;
         } else if (action.equals("helpYourSelf")) {
-            // Without a prior login, the callback is never completed, yet true still reports the
-            // action as handled.
+            // Without a prior login, the callback answers with an error.
             if (business == null) {
                 Toast.makeText(webView.getContext(), "请先登录", Toast.LENGTH_SHORT).show();
+                callbackContext.error("请先登录");
                 return true;
             }
             business.helpYourSelf(callbackContext, args);

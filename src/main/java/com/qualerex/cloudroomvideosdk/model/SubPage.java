@@ -9,8 +9,8 @@ public class SubPage {//网页共享里面的 一个用户的一个子转页 。
         boolean rslt = false;
         if (o instanceof SubPage) {
             SubPage di = (SubPage) o;
-            // Throws NullPointerException when this userID is null.
-            rslt = (this.pageID == di.pageID && this.userID.equals(di.userID));
+            // Two null userIDs count as equal.
+            rslt = (this.pageID == di.pageID && (this.userID == null ? di.userID == null : this.userID.equals(di.userID)));
 
         } else {
             rslt = super.equals(o);

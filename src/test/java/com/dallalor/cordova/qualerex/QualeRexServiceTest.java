@@ -93,15 +93,17 @@ public class QualeRexServiceTest {
     public void loginAnswersUserIdOrError() throws Exception {
         assertTrue(execute("loginQualeRex", "[]"));   // no account saved yet
         assertEquals(str(R.string.null_account), toast());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(0).getStatus());   // answered, not left waiting
+        assertEquals("loginQualeRex error!", results.get(0).getStrMessage());
 
         login();
-        assertEquals(PluginResult.Status.OK.ordinal(), results.get(0).getStatus());
-        assertEquals("demo_user", results.get(0).getStrMessage());
+        assertEquals(PluginResult.Status.OK.ordinal(), results.get(1).getStatus());
+        assertEquals("demo_user", results.get(1).getStrMessage());
         assertEquals("demo_user", MeetingServer.loggedInUser());
 
         login();   // already logged in: refused, and logged out
-        assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(1).getStatus());
-        assertEquals("loginQualeRex error!", results.get(1).getStrMessage());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(2).getStatus());
+        assertEquals("loginQualeRex error!", results.get(2).getStrMessage());
         assertNull(MeetingServer.loggedInUser());
     }
 
@@ -215,7 +217,15 @@ public class QualeRexServiceTest {
         assertEquals(name + "\n" + str(R.string.upload_finished), uploadText(dialog));
         assertEquals(2, upload.requests());
 
+        File recording = new File(MeetingServer.lastRecordFile()), away = new File(recording + ".away");
+        assertTrue(recording.renameTo(away));   // the file can't be read: the failure shows
         dialog.findViewById(R.id.btn_reupload).setVisibility(View.VISIBLE);
+        dialog.findViewById(R.id.btn_reupload).performClick();
+        awaitUpload(dialog);
+        assertEquals(name + "\n" + str(R.string.upload_fail), uploadText(dialog));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.btn_reupload).getVisibility());
+        assertTrue(away.renameTo(recording));
+
         dialog.findViewById(R.id.btn_reupload).performClick();
         dialog.findViewById(R.id.btn_stopupload).performClick();
         assertFalse(dialog.isShowing());
