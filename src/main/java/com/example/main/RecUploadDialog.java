@@ -307,13 +307,8 @@ public class RecUploadDialog extends Dialog implements DialogInterface.OnDismiss
 
 			} else {
 				Log.e(TAG, "uploadFile: 失败");
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						// Any non-200 status reports failure with error code 0.
-						mMeetingCallback.uploadRecordFileErr(mUploadFileName, 0);
-					}
-				});
+				// Any non-200 status reports failure with error code 0.
+				postUploadErr();
 
 			}
 			httpURLConnection.disconnect();

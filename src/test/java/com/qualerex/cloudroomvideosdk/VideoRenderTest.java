@@ -263,6 +263,7 @@ public class VideoRenderTest {
       assertEquals("after frame " + i, queued[i], frames.size());
     }
   }
+
   @Test
   public void h264RenderDecodesEveryQueuedFrameAndGivesEveryBufferBack() throws Exception {
     CRGLBaseRender r = CRGLBaseRender.createRender(VFMT_H264, new SurfaceTexture(0));
