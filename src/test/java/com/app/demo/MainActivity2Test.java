@@ -31,7 +31,7 @@ import java.util.Arrays;
 import standin.engine.MeetingServer;
 import testsupport.CleanApp;
 
-/** Jobs 2 (login), 3 (settings), 4 (help-yourself), 6 (calls, line state), 7 (queue events). */
+/** Login, settings, help-yourself, calls and line state, queue events. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivity2Test {
     @Rule public CleanApp clean = new CleanApp();

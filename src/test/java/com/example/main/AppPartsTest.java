@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 18: PermissionUtils, both VideoLayouts, SubPage, DemoApp's activity list and terminalApp. */
+/** PermissionUtils, both VideoLayouts, SubPage, DemoApp's activity list and terminalApp. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPartsTest {
   public static class Screen extends BaseActivity {}

@@ -25,7 +25,7 @@ import java.util.Arrays;
 import standin.engine.MeetingServer;
 import testsupport.CleanApp;
 
-/** Job 5: business preparation (its failure path, which answers the plug-in, is in QualeRexServiceTest). */
+/** Business preparation (its failure path, which answers the plug-in, is in QualeRexServiceTest). */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessPrepareActivityTest {
     @Rule public CleanApp clean = new CleanApp();

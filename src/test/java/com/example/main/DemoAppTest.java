@@ -18,7 +18,7 @@ import java.nio.file.Files;
 import standin.engine.MeetingServer;
 import testsupport.CleanApp;
 
-/** Job 1: the application's start. */
+/** The application's start. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoAppTest {
     @Rule public CleanApp clean = new CleanApp();

@@ -41,7 +41,7 @@ import standin.engine.MeetingServer;
 import standin.ocr.OcrServer;
 import testsupport.CleanApp;
 
-/** Job 12: ID card photos read by the OCR service, from VideoActivity's button to the peer. */
+/** ID card photos read by the OCR service, from VideoActivity's button to the peer. */
 @RunWith(RobolectricTestRunner.class)
 public class IDCardOCRActivityTest {
     @Rule public CleanApp clean = new CleanApp();

@@ -25,7 +25,7 @@ import java.util.Date;
 import standin.engine.MeetingServer;
 import testsupport.CleanApp;
 
-/** Job 11: chat. */
+/** Chat. */
 @RunWith(RobolectricTestRunner.class)
 public class IMActivityTest {
     @Rule public CleanApp clean = new CleanApp();

@@ -43,7 +43,7 @@ import standin.engine.MeetingServer;
 import testsupport.CleanApp;
 import testsupport.SystemProjectionGrant;
 
-/** Jobs 9 (video meeting), 13 (signature), 14 (media view), 16 (screen share). */
+/** Video meeting, signature, media view, screen share. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
     @Rule public CleanApp clean = new CleanApp();

@@ -18,7 +18,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 18: QualerexVideoSDK init/uninit and its data path. */
+/** QualerexVideoSDK init/uninit and its data path. */
 @RunWith(RobolectricTestRunner.class)
 // A plain application: nothing may call these shadows on singletons made under the stand-in's before they are dropped.
 @Config(application = Application.class,

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 15: video rendering. */
+/** Video rendering. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VideoRenderTest.ShadowMeeting.class)
 public class VideoRenderTest {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 17: MeetingTool. */
+/** MeetingTool. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MeetingToolTest.Engine.class)
 public class MeetingToolTest {

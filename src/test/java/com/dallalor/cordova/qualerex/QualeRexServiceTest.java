@@ -44,8 +44,8 @@ import standin.upload.UploadServer;
 import testsupport.CleanApp;
 
 /**
- * Job 8: the Cordova plug-in's execute (and job 5's failure, which answers the plug-in's callback);
- * job 10: the self-help recording's upload, whose answer reaches the plug-in's callback.
+ * The Cordova plug-in's execute (and the business preparation's failure, which answers the plug-in's callback);
+ * the self-help recording's upload, whose answer reaches the plug-in's callback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QualeRexServiceTest {
