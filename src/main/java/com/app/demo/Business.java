@@ -51,13 +51,13 @@ public class Business {
             callbackContext.error("请先登录");
         } else {
             Business.callbackContext = callbackContext;
-            resolution(args);
+            parseHelpArgs(args);
             QueueInfo info = VideoSDKHelper.getInstance().getQueueInfos().get(0);
             startBusinessPrepare(VideoActivity.ServiceMode.SELFHELP_REC, info);
         }
     }
 
-    private void resolution(JSONArray args) {
+    private void parseHelpArgs(JSONArray args) {
         try {
             Log.e(TAG, "resolution: " + args.length());
             for (int i = 0; i < args.length(); i++) {
@@ -77,7 +77,7 @@ public class Business {
 
     private CRMgrCallback mLoginCallback = new CRMgrCallback() {
         @Override
-        public void loginFail(CRVIDEOSDK_ERR_DEF err, String userID) {
+        public void loginFail(CRVIDEOSDK_ERR_DEF err, String cookie) {
             if (callbackContext != null) {
                 callbackContext.error("loginQualeRex error!");
             }
@@ -89,7 +89,7 @@ public class Business {
         }
 
         @Override
-        public void loginSuccess(String userID, String authInfo) {
+        public void loginSuccess(String userID, String cookie) {
             if (callbackContext != null) {
                 callbackContext.success(userID);
             }
@@ -139,7 +139,7 @@ public class Business {
         }
 
         @Override
-        public void notifyCallIn(String callID, MeetInfo meetInfo, String inviterID, String inviterName) {
+        public void notifyCallIn(String callID, MeetInfo meetInfo, String inviterID, String userExtDat) {
             VideoSDKHelper.getInstance().showToast(R.string.call_in);
             QualerexVideoMgr.getInstance().acceptCall(callID, meetInfo, "");
             VideoSDKHelper.getInstance().setCallId(callID);
@@ -153,7 +153,7 @@ public class Business {
 
     private CRQueueCallback mQueueCallback = new CRQueueCallback() {
         @Override
-        public void startQueuingRslt(CRVIDEOSDK_ERR_DEF err, String reqID) {
+        public void startQueuingRslt(CRVIDEOSDK_ERR_DEF err, String cookie) {
             if (err == CRVIDEOSDK_ERR_DEF.CRVIDEOSDK_NOERR) {
                 QueuingInfo queuingInfo = QualerexQueue.getInstance().getQueuingInfo();
                 QueuingDialog queuingDialog = new QueuingDialog(context, queuingInfo);
@@ -170,7 +170,7 @@ public class Business {
         }
 
         @Override
-        public void initQueueDatRslt(CRVIDEOSDK_ERR_DEF err, String reqID) {
+        public void initQueueDatRslt(CRVIDEOSDK_ERR_DEF err, String cookie) {
             QueuingInfo queuingInfo = QualerexQueue.getInstance().getQueuingInfo();
             if (null != queuingInfo && queuingInfo.queID > 0) {
                 QueuingDialog queuingDialog = new QueuingDialog(context, queuingInfo);
@@ -226,12 +226,12 @@ public class Business {
         callBackFail("loginQualeRex error!");
     }
 
-    private void doLogin(String server, String account, String pswd, String nickname, String anotherName) {
+    private void doLogin(String server, String account, String pswd, String nickname, String privAcnt) {
         QualerexVideoSDK.getInstance().setServerAddr(server);
 
         LoginDat loginDat = new LoginDat();
         loginDat.nickName = nickname;
-        loginDat.privAcnt = anotherName;
+        loginDat.privAcnt = privAcnt;
         loginDat.authAcnt = account;
         loginDat.authPswd = pswd;
         QualerexVideoMgr.getInstance().login(loginDat);

@@ -56,7 +56,7 @@ public class MainActivity2 extends Activity {
 					Toast.makeText(MainActivity2.this, "请先登录", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				QueueInfo info = (QueueInfo) VideoSDKHelper.getInstance().getQueueInfos().get(0);
+				QueueInfo info = VideoSDKHelper.getInstance().getQueueInfos().get(0);
 				startBusinessPrepare(VideoActivity.ServiceMode.SELFHELP_REC,info);
 				
 			}
@@ -161,7 +161,7 @@ public class MainActivity2 extends Activity {
 
 
 		@Override
-		public void notifyCallIn(String callID, MeetInfo meetInfo,String callerID, String param) {
+		public void notifyCallIn(String callID, MeetInfo meetInfo,String callerID, String userExtDat) {
 			VideoSDKHelper.getInstance().showToast(R.string.call_in);
 			// 直接同意对方的呼叫
 			QualerexVideoMgr.getInstance().acceptCall(callID, meetInfo,"");
@@ -213,9 +213,9 @@ public class MainActivity2 extends Activity {
 
 	};
 
-	private void enterVideo(VideoActivity.ServiceMode smode,int meetID,String meetPswd) {
+	private void enterVideo(VideoActivity.ServiceMode serviceMode,int meetID,String meetPswd) {
 		Intent intent = new Intent(this, VideoActivity.class);
-		VideoActivity.mServiceMode = smode;
+		VideoActivity.mServiceMode = serviceMode;
 		intent.putExtra("meetID", meetID);
 		intent.putExtra("password", meetPswd);
 		startActivity(intent);

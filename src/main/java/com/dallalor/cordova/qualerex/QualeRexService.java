@@ -22,7 +22,6 @@ public class QualeRexService extends CordovaPlugin {
         // Kept so the echo helpers reply to the most recent call; a later execute replaces it.
         mCallbackContext = callbackContext;
         String userId = "demo_user";
-        JSONObject jsonObject = new JSONObject();
         if (action.equals("loginQualeRex")) {
             // The Business instance is created once and reused for every later login.
             if (business == null) {
