@@ -17,7 +17,7 @@ public class HelpBean {
                 '}';
     }
 
-    public Map<String, String> getMapPrarms() {
+    public Map<String, String> getMapParams() {
         Map<String, String> stringStringMap = new HashMap<>();
         if (params != null) {
             stringStringMap.put("user_id", params.user_id);

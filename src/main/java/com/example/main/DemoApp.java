@@ -63,8 +63,8 @@ public class DemoApp extends Application {
      */
     private void initQualerexVideoSDK() {
         // 打印SDK版本号
-        String QualerexVideoSDKVer = QualerexVideoSDK.getInstance().GetQualerexVideoSDKVer();
-        Log.d(TAG, "QualerexVideoSDKVer:" + QualerexVideoSDKVer);
+        String sdkVer = QualerexVideoSDK.getInstance().GetQualerexVideoSDKVer();
+        Log.d(TAG, "QualerexVideoSDKVer:" + sdkVer);
 
         // 初始化SDK
         SdkInitDat sdkInitDat = new SdkInitDat();
@@ -125,23 +125,23 @@ public class DemoApp extends Application {
 
         String fileName = "test_read_pic.jpg";
         String filePath = DEMO_FILE_DIR + fileName;
-        boolean result = copyAssert(filePath, fileName);
-        Log.e(TAG, "copyAssets: " + result);
+        boolean picCopied = copyAsset(filePath, fileName);
+        Log.e(TAG, "copyAssets: " + picCopied);
 
         fileName = "test_media.mp4";
         filePath = DEMO_FILE_DIR + fileName;
-        boolean result1 = copyAssert(filePath, fileName);
-        Log.e(TAG, "copyAssets: " + result1);
+        boolean mediaCopied = copyAsset(filePath, fileName);
+        Log.e(TAG, "copyAssets: " + mediaCopied);
 
         // The toast shows if either file fails; each copy is still attempted independently.
-        if (!result || !result1) {
+        if (!picCopied || !mediaCopied) {
             Toast.makeText(this, "文件复制失败", Toast.LENGTH_SHORT).show();
         }
     }
 
     // An existing file is kept as is and counts as success, so a partly written file from an
     // earlier run is never replaced.
-    private boolean copyAssert(String filePath, String fileName) {
+    private boolean copyAsset(String filePath, String fileName) {
         File file = new File(filePath);
         if (!file.exists()) {
             InputStream inStream = null;

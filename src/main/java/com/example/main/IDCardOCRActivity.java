@@ -47,7 +47,7 @@ import org.json.JSONObject;
  */
 public class IDCardOCRActivity extends Activity implements Handler.Callback {
 	private static final String TAG = "idcardOCRDialog";
-	private static final int FILE_CHOOSER_RESULT_CODE = 100;
+	private static final int TAKE_PICTURE_REQUEST_CODE = 100;
 	public static final String OCR_INFO = "OCRInfo";
 
 	private static final String OCR_URL = "https://openapi.situdata.com/id/ocr";
@@ -63,7 +63,7 @@ public class IDCardOCRActivity extends Activity implements Handler.Callback {
 	private JSONObject mOCRInfo = new JSONObject();
 
 	/**自动填入OCR体系字段名称*/
-	private String[] CR_OCR_ARRTS = {
+	private String[] CR_OCR_ATTRS = {
 		"name", "address", "citizenId", "gender", "nation",
 		"birthday", "agency", "validDateBegin", "validDateEnd"
 	};
@@ -169,15 +169,15 @@ public class IDCardOCRActivity extends Activity implements Handler.Callback {
         String bitmapImgStr = Base64.encodeToString(queryOut.toByteArray(), Base64.NO_WRAP);
         bitmapImgStr = replaceBlank(bitmapImgStr);
 
-        String readByPost = null;
+        String response = null;
         try {
 			JSONObject parm = new JSONObject();
 			parm.put("idcard", bitmapImgStr);
-	        readByPost = readByPost(OCR_URL, getString(R.string.ocr_auth_token), parm.toString());
+	        response = readByPost(OCR_URL, getString(R.string.ocr_auth_token), parm.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-        return readByPost;
+        return response;
 
 	}
 	
@@ -241,7 +241,7 @@ public class IDCardOCRActivity extends Activity implements Handler.Callback {
 			// 通过URI给系统相机指定要图片存储的文件
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
 					Uri.fromFile(new File(imageFilePath)));
-			startActivityForResult(intent, FILE_CHOOSER_RESULT_CODE);
+			startActivityForResult(intent, TAKE_PICTURE_REQUEST_CODE);
 
 			if (mBGettingFront) {
 				// 正在获取正面图片
@@ -261,7 +261,7 @@ public class IDCardOCRActivity extends Activity implements Handler.Callback {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == FILE_CHOOSER_RESULT_CODE
+		if (requestCode == TAKE_PICTURE_REQUEST_CODE
 				&& resultCode == Activity.RESULT_OK) {
 			onPickidcard(mBGettingFront);
 		}
@@ -300,12 +300,11 @@ public class IDCardOCRActivity extends Activity implements Handler.Callback {
 		// 发送身份证OCR请求
 		UITool.showProcessDialog(this, getString(R.string.inocr));
 		
-		final String s = path;
 		new AsyncTask<String, String, String>() {
 			@Override
 			protected void onPostExecute(String result) {
 				// 身份证OCR回调
-				onOCRidcard(s, result, bFront);
+				onOCRidcard(path, result, bFront);
 				
 				UITool.hideProcessDialog(IDCardOCRActivity.this);
 				super.onPostExecute(result);
@@ -348,12 +347,12 @@ public class IDCardOCRActivity extends Activity implements Handler.Callback {
 
 				if (keyValid) {
 					// mOCRInfo填入"code"为1的属性值
-					for(String arrt : CR_OCR_ARRTS) {
+					for(String attr : CR_OCR_ATTRS) {
 						try {
-							if(rsltJson.has(arrt)) {
-								String val = rsltJson.getString(arrt);
+							if(rsltJson.has(attr)) {
+								String val = rsltJson.getString(attr);
 								if(! TextUtils.isEmpty(val)) {
-									mOCRInfo.put(arrt, val);
+									mOCRInfo.put(attr, val);
 								}						
 							}
 						} catch (Exception e) {
@@ -394,9 +393,9 @@ public class IDCardOCRActivity extends Activity implements Handler.Callback {
 	private boolean checkOCRInfo() {
 		boolean complete = false;
 		
-		for(String arrt : CR_OCR_ARRTS) {
+		for(String attr : CR_OCR_ATTRS) {
 			try {
-				if(! mOCRInfo.has(arrt) || TextUtils.isEmpty(mOCRInfo.getString(arrt))) {
+				if(! mOCRInfo.has(attr) || TextUtils.isEmpty(mOCRInfo.getString(attr))) {
 					return complete;
 				}
 			} catch (Exception e) {

@@ -74,7 +74,7 @@ public class IMActivity extends BaseActivity {
 		}
 
 		@Override
-		public void notifyCallHungup(String callId, String useExtDat) {
+		public void notifyCallHungup(String callId, String usrExtDat) {
 			finish();
 		}
 
@@ -98,8 +98,7 @@ public class IMActivity extends BaseActivity {
 				VideoSDKHelper.getInstance().getIMmsgList());
 		mIMListView.setAdapter(mIMAdapter);
 
-		QualerexVideoMeeting meeting = QualerexVideoMeeting.getInstance();
-		meeting.registerCallback(mMeetingCallback);
+		QualerexVideoMeeting.getInstance().registerCallback(mMeetingCallback);
 
 		QualerexVideoMgr.getInstance().registerCallback(mMgrCallback);
 	}
@@ -108,8 +107,7 @@ public class IMActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		QualerexVideoMeeting meeting = QualerexVideoMeeting.getInstance();
-		meeting.unregisterCallback(mMeetingCallback);
+		QualerexVideoMeeting.getInstance().unregisterCallback(mMeetingCallback);
 
 		QualerexVideoMgr.getInstance().unregisterCallback(mMgrCallback);
 	}

@@ -202,10 +202,8 @@ public class RecUploadDialog extends Dialog implements DialogInterface.OnDismiss
 		try {
 
 			Log.e(TAG, "上传文件路径: " + path);
-			String url = Business.helpBean.url;
-
-			URL uriNew = new URL(url);
-			HttpURLConnection httpURLConnection = (HttpURLConnection) uriNew.openConnection();
+			URL url = new URL(Business.helpBean.url);
+			HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 			httpURLConnection.setRequestMethod("POST");
 			httpURLConnection.setDoOutput(true);
 			httpURLConnection.setRequestProperty("Content-type", "multipart/form-data;boundary=" + BOUNDARYSTR);
@@ -213,17 +211,17 @@ public class RecUploadDialog extends Dialog implements DialogInterface.OnDismiss
 			httpURLConnection.setRequestProperty("Authorization", "Bearer " + Business.helpBean.access_token);
 
 			DataOutputStream out = new DataOutputStream(httpURLConnection.getOutputStream());
-			Log.e(TAG, "uploadFile: " + getStrParams(Business.helpBean.getMapPrarms()).toString());
+			Log.e(TAG, "uploadFile: " + getStrParams(Business.helpBean.getMapParams()).toString());
 			//传递参数
-			out.write(getStrParams(Business.helpBean.getMapPrarms()).toString().getBytes(CHARSET));                //参数
+			out.write(getStrParams(Business.helpBean.getMapParams()).toString().getBytes(CHARSET));                //参数
 
 			//-------文件部分---------BEGIN
 			StringBuffer sb = new StringBuffer();
 			sb.append(LAST).append(BOUNDARYSTR).append(END);
 			sb.append("Content-Disposition: form-data; name=\"data\"").append(END).append(END).append(path).append(END);    //参数
 			//获取文件类型
-			String name = path.split("\\.")[1];
-			Log.e(TAG, "文件后缀:" + name);
+			String suffix = path.split("\\.")[1];
+			Log.e(TAG, "文件后缀:" + suffix);
 			sb.append(LAST).append(BOUNDARYSTR).append(END);    //文件头
 			sb.append("Content-Disposition: form-data; name=\"file\"; ");
 			// The blank line after the part headers separates them from the raw file bytes written
@@ -272,7 +270,7 @@ public class RecUploadDialog extends Dialog implements DialogInterface.OnDismiss
 
 			StringBuffer strBuf = new StringBuffer();
 			int code = httpURLConnection.getResponseCode();
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				Log.e(TAG, "uploadFile: 3");
 				InputStream in2 = httpURLConnection.getInputStream();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in2));
