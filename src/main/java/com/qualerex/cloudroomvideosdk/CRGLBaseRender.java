@@ -19,7 +19,7 @@ abstract class CRGLBaseRender implements Handler.Callback
     private static final String TAG = "CRGLBaseRender";
     protected VIDEO_FORMAT mFormat = VIDEO_FORMAT.VFMT_UNKNOW;
 
-    private static final int MSG_RENDERER_SUFACE = 0x2;
+    private static final int MSG_RENDERER_SURFACE = 0x2;
     private static final int MSG_RENDERER_CLEAR  = 0x3;
 
     private HandlerThread mRenderThread = null;        //接收渲染请求的线程
@@ -77,7 +77,7 @@ abstract class CRGLBaseRender implements Handler.Callback
     {
         switch (msg.what)
         {
-            case MSG_RENDERER_SUFACE:
+            case MSG_RENDERER_SURFACE:
                 onRendererSurface();
                 return true;
 
@@ -96,8 +96,8 @@ abstract class CRGLBaseRender implements Handler.Callback
     {
         // Dropping pending render requests first collapses bursts into one draw, so several frames
         // queued at once cause a single onRendererSurface call.
-        mRenderHandler.removeMessages(MSG_RENDERER_SUFACE);
-        mRenderHandler.sendEmptyMessage(MSG_RENDERER_SUFACE);
+        mRenderHandler.removeMessages(MSG_RENDERER_SURFACE);
+        mRenderHandler.sendEmptyMessage(MSG_RENDERER_SURFACE);
     }
     
     /**
@@ -107,7 +107,7 @@ abstract class CRGLBaseRender implements Handler.Callback
     {
         // Pending plain renders are dropped because the clear message renders once itself after
         // clearing.
-        mRenderHandler.removeMessages(MSG_RENDERER_SUFACE);
+        mRenderHandler.removeMessages(MSG_RENDERER_SURFACE);
         mRenderHandler.sendEmptyMessage(MSG_RENDERER_CLEAR);
     }
 
@@ -116,8 +116,7 @@ abstract class CRGLBaseRender implements Handler.Callback
      */
     protected final void destroyRender()
     {
-        mRenderHandler.removeMessages(MSG_RENDERER_SUFACE);
-        mRenderHandler.removeMessages(MSG_RENDERER_SUFACE);
+        mRenderHandler.removeMessages(MSG_RENDERER_SURFACE);
         // Destroy and quit are posted, not run inline, so work already queued finishes first and
         // the GL and codec objects are released on the thread that owns them.
         mRenderHandler.post(new Runnable()

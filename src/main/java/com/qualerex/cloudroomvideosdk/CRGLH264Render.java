@@ -20,7 +20,7 @@ import java.util.LinkedList;
 class CRGLH264Render extends CRGLBaseRender
 {
     private static final String TAG = "CRH264FrameRender";
-    private static final String MINE = "video/avc";
+    private static final String MIME_TYPE = "video/avc";
 
     private int      mVideoWidth  = NULL_VALUE;
     private int      mVideoHeight = NULL_VALUE;
@@ -112,9 +112,9 @@ class CRGLH264Render extends CRGLBaseRender
         }
     }
 
-    public boolean dequeueAndRenderOutputBuffer(int outtime)
+    public boolean dequeueAndRenderOutputBuffer(int timeoutUs)
     {
-        int videoRender = 0;
+        int renderedCount = 0;
         boolean render = true;
         // Keeps dequeuing while real buffers come back (any index >= 0), so every ready frame is
         // released to the Surface. It stops at the first status code.
@@ -124,7 +124,7 @@ class CRGLH264Render extends CRGLBaseRender
             try
             {
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-                int outindex = mMediaCodec.dequeueOutputBuffer(bufferInfo, outtime);
+                int outindex = mMediaCodec.dequeueOutputBuffer(bufferInfo, timeoutUs);
 
                 switch (outindex)
                 {
@@ -134,7 +134,7 @@ class CRGLH264Render extends CRGLBaseRender
                         render = false;
                         break;
                     default:
-                        videoRender++;
+                        renderedCount++;
                         // Passing true renders the buffer to the Surface, and so to the
                         // SurfaceTexture, instead of discarding it.
                         mMediaCodec.releaseOutputBuffer(outindex, true);
@@ -149,7 +149,7 @@ class CRGLH264Render extends CRGLBaseRender
         }
 
         boolean rendered = false;
-        if (videoRender > 0)
+        if (renderedCount > 0)
         {
             rendered = true;
         }
@@ -162,7 +162,7 @@ class CRGLH264Render extends CRGLBaseRender
         try
         {
             mSurface = new Surface(mSurfaceTexture);
-            mMediaCodec = MediaCodec.createDecoderByType(MINE);
+            mMediaCodec = MediaCodec.createDecoderByType(MIME_TYPE);
         }
         catch (Exception e)
         {
@@ -238,7 +238,7 @@ class CRGLH264Render extends CRGLBaseRender
             {
                 mMediaCodec.stop();
             }
-            MediaFormat format = MediaFormat.createVideoFormat(MINE, width, height);
+            MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, 17);
             mMediaCodec.configure(format, mSurface, null, 0);
             mMediaCodec.start();

@@ -132,9 +132,9 @@ abstract class CRGLProgram
     //更新帧数据
     protected abstract void updateFrame(final byte[] dataBytes, final int w, final int h);
 
-    protected void updateTexture(int index, int TextureHandle, Buffer uvBuffer, int offset, int ratio, int width, int height)
+    protected void updateTexture(int textureUnit, int textureId, Buffer buffer, int offset, int format, int width, int height)
     {
-        if(uvBuffer == null)
+        if(buffer == null)
         {
             return ;
         }
@@ -142,13 +142,13 @@ abstract class CRGLProgram
         {
             // Offset selects the plane inside a shared buffer; the buffer position is the address
             // glTexImage2D reads from.
-            uvBuffer.position(offset);
-            GLES20.glActiveTexture(index);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, TextureHandle);
+            buffer.position(offset);
+            GLES20.glActiveTexture(textureUnit);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
             checkGlError("glBindTexture");
-            // ratio is used as both the internal format and the pixel format, so each call uploads
+            // format is used as both the internal format and the pixel format, so each call uploads
             // one plane with the format the caller picks.
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, ratio, width, height, 0, ratio, GLES20.GL_UNSIGNED_BYTE, uvBuffer);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, format, width, height, 0, format, GLES20.GL_UNSIGNED_BYTE, buffer);
             checkGlError("glTexImage2D");
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
@@ -169,15 +169,15 @@ abstract class CRGLProgram
     {
             // Absolute puts leave the view's position unchanged; the order matches the
             // triangle-strip order of DEFAULT_VERTEX_VERTICES.
-            FloatBuffer find = mVerticeBuffer.asFloatBuffer();
-            find.put(0, x1);
-            find.put(1, y1);
-            find.put(2, x2);
-            find.put(3, y1);
-            find.put(4, x1);
-            find.put(5, y2);
-            find.put(6, x2);
-            find.put(7, y2);
+            FloatBuffer vertices = mVerticeBuffer.asFloatBuffer();
+            vertices.put(0, x1);
+            vertices.put(1, y1);
+            vertices.put(2, x2);
+            vertices.put(3, y1);
+            vertices.put(4, x1);
+            vertices.put(5, y2);
+            vertices.put(6, x2);
+            vertices.put(7, y2);
             mVerticeBuffer.position(0);
     }
 

@@ -126,7 +126,7 @@ abstract class CRGLTextureView extends RelativeLayout implements TextureView.Sur
         // Clear the texture before destroying the renderer so a concurrent update() cannot create
         // a new one on a dead surface. Returning true lets the system release the SurfaceTexture.
         mSurfaceTexture = null;
-        destoryFrameRender();
+        destroyFrameRender();
         return true;
     }
 
@@ -182,7 +182,7 @@ abstract class CRGLTextureView extends RelativeLayout implements TextureView.Sur
     {
         // Releases the renderer if the view is garbage-collected without its surface being
         // destroyed first.
-        destoryFrameRender();
+        destroyFrameRender();
     }
 
     private void createFrameRender(VIDEO_FORMAT fmt)
@@ -196,7 +196,7 @@ abstract class CRGLTextureView extends RelativeLayout implements TextureView.Sur
         }
     }
 
-    private void destoryFrameRender()
+    private void destroyFrameRender()
     {
         if (mGLFrameRender != null)
         {
@@ -246,7 +246,7 @@ abstract class CRGLTextureView extends RelativeLayout implements TextureView.Sur
             // gives wScale 1.5625 and h 750, which overflows, so center inside refits to height:
             // width 666, height 500.
             float wScale = (float)parentWidth / (float)mPicFrameWidth;
-            int h = (int) ((float) mPicFrameHeight * wScale);
+            int h = (int) (mPicFrameHeight * wScale);
 
             // fit to height when width-fitting would overflow (center inside) or leave gaps (center crop)
             boolean follow_height = (h > parentHeight && mScaleType == SCALE_TYPE_CENTERINSIDE)
@@ -254,7 +254,7 @@ abstract class CRGLTextureView extends RelativeLayout implements TextureView.Sur
 
             if (follow_height) {
                 float hScale = (float)parentHeight / (float)mPicFrameHeight;
-                width = (int)((float)mPicFrameWidth * hScale);
+                width = (int)(mPicFrameWidth * hScale);
                 height = parentHeight;
             }else{
                 width = parentWidth;
@@ -381,11 +381,11 @@ abstract class CRGLTextureView extends RelativeLayout implements TextureView.Sur
     private Bitmap getDrawingBitmap()
     {
         Bitmap bmp = null;
-        ScreenShareImg bg_image = getDrawingImg();
-        if (null != bg_image) {
+        ScreenShareImg drawingImg = getDrawingImg();
+        if (null != drawingImg) {
             // rgbDat is read as ARGB_8888 pixels, so it must hold at least rgbWidth*rgbHeight
             // entries.
-            bmp = Bitmap.createBitmap(bg_image.rgbDat, bg_image.rgbWidth, bg_image.rgbHeight, Bitmap.Config.ARGB_8888);
+            bmp = Bitmap.createBitmap(drawingImg.rgbDat, drawingImg.rgbWidth, drawingImg.rgbHeight, Bitmap.Config.ARGB_8888);
         }
         return bmp;
     }

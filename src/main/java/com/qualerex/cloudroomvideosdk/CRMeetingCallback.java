@@ -79,10 +79,9 @@ public class CRMeetingCallback implements QualerexVideoMeeting.QualerexVideoCall
     public void notifyIMmsg(String fromUserID, String text, int sendTime) {}
 
     /**
-     * taskID matches the id returned when the message was sent. The last argument holds either a
-     * user ID or a board ID, depending on where the message went.
+     * taskID matches the id returned when the message was sent; cookie is the one given to sendIMmsg.
      */
-    public void sendIMmsgRlst(String taskID, CRVIDEOSDK_ERR_DEF sdkRet, String dest_userID_or_boardID) {}
+    public void sendIMmsgRlst(String taskID, CRVIDEOSDK_ERR_DEF sdkRet, String cookie) {}
 
     public void startScreenShareRslt(CRVIDEOSDK_ERR_DEF sdkRet) {}
 
@@ -114,7 +113,7 @@ public class CRMeetingCallback implements QualerexVideoMeeting.QualerexVideoCall
      * elementIDList may hold several IDs, and each one should be removed from the given board
      * page.
      */
-    public void notifyDelBoardElement(SubPage boardID, int pageNo, ArrayList<String> elementIDList, String adminUsdrID) {}
+    public void notifyDelBoardElement(SubPage boardID, int pageNo, ArrayList<String> elementIDList, String adminUserID) {}
 
     public void notifyMouseHotSpot(SubPage boardID, int pageNo, int pos_x, int pos_y, String adminUserID) {}
 

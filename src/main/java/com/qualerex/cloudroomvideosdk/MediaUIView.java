@@ -60,11 +60,11 @@ public class MediaUIView extends CRGLTextureView {
 		}
 		
 		@Override
-		public void notifyMediaOpened(int iTotalFrame, Size curSZ) {
+		public void notifyMediaOpened(int totalPlaySeconds, Size picSZ) {
 		}
 		
 		@Override
-		public void notifyMediaData(String userID, int ipos) {
+		public void notifyMediaData(String userID, int curSeconds) {
 			// Posts at most one pending pull. If frames arrive faster than the main thread draws
 			// them, the older requests are dropped and only the newest user ID is fetched.
 			mMainHandler.removeCallbacks(mMediaDataRunnable);
@@ -96,8 +96,7 @@ public class MediaUIView extends CRGLTextureView {
 				MediaFrame mf = QualerexVideoMeeting.getInstance().getMediaImg(
 						userID);
 				// Null or empty frames are ignored, so the last drawn image stays on screen.
-				boolean bMF = mf != null && mf.buf != null && mf.buf.length > 0;
-				if (bMF) {
+				if (mf != null && mf.buf != null && mf.buf.length > 0) {
 					update(mf.buf, mf.w, mf.h, VIDEO_FORMAT.VFMT_YUV420P, mf.frameTime);
 				}
 			}

@@ -171,7 +171,6 @@ public class VideoUIView extends CRGLTextureView {
         boolean needUpdate = (mUsrVideoId != null
                 && usrVideoID != null
                 && mVideoDataRunnable != null
-                && usrVideoID != null
                 && usrVideoID.userId.equals(mUsrVideoId.userId)
                 && usrVideoID.videoID == mBatVideoID
         );
@@ -267,7 +266,7 @@ public class VideoUIView extends CRGLTextureView {
                     if (frame.fmt == VIDEO_FORMAT.VFMT_H264 && lastFramefmt != VIDEO_FORMAT.VFMT_H264)
 					{
                        //解码第一帧不是I帧
-                       boolean isIfame = false;
+                       boolean isIFrame = false;
                        // Scans up to 8 start offsets, keeping i + 4 inside the buffer; a frame
                        // shorter than 5 bytes gives no scan and is treated as not starting with
                        // SPS/PPS.
@@ -276,15 +275,15 @@ public class VideoUIView extends CRGLTextureView {
                        {
                        	   if (frame.dat[i] == 0 && frame.dat[i + 1] == 0 && frame.dat[i + 2] == 0 && frame.dat[i + 3] == 1 && (frame.dat[i + 4] & 0x0F) == 7) //sps pps
                            {
-                           		isIfame = true;
+                           		isIFrame = true;
                            		break;
                            }else if (frame.dat[i] == 0 && frame.dat[i + 1] == 0 && frame.dat[i + 2] == 1 &&  (frame.dat[i + 3] & 0x0F) == 7) //sps pps
                            {
-                                isIfame = true;
+                                isIFrame = true;
 							    break;
                             }
                         }
-						if(!isIfame){
+						if(!isIFrame){
                             return; 
 							}
                     }

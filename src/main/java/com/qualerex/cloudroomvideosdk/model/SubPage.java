@@ -28,7 +28,7 @@ public class SubPage {//网页共享里面的 一个用户的一个子转页 。
     public int hashCode() {
         // Built from the same fields as equals; for example user "a" page 5 hashes the string
         // "a5".
-        return (userID + (int) pageID).hashCode();
+        return (userID + pageID).hashCode();
     }
 
     private void SubPage_setUserID(String userID) {
