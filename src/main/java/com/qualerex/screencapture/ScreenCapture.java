@@ -221,16 +221,16 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 					int width = mWindowWidth;
 					int height = mWindowHeight;
 					// The longer side is scaled down to MAX_SHARE and the other side keeps the
-					// ratio. Example: 1440x2560 gives cond 1920/2560 = 0.75, so 1080x1920 before
+					// ratio. Example: 1440x2560 gives scale 1920/2560 = 0.75, so 1080x1920 before
 					// width rounding.
 					if (mWindowWidth > MAX_SHARE || mWindowHeight > MAX_SHARE) {
-						final float limit = (float)MAX_SHARE;
-						float cond = limit / mWindowWidth;
+						final float limit = MAX_SHARE;
+						float scale = limit / mWindowWidth;
 						if (mWindowWidth < mWindowHeight) {
-							cond = limit / mWindowHeight;
+							scale = limit / mWindowHeight;
 						}
-						width = (int)(mWindowWidth * cond + 0.5);
-						height = (int)(mWindowHeight * cond + 0.5);
+						width = (int)(mWindowWidth * scale + 0.5);
+						height = (int)(mWindowHeight * scale + 0.5);
 					}
 					//宽度四舍五入到32的倍数
 					width = (width + 16) & ~31;

@@ -297,9 +297,8 @@ public class MeetingTool {
 			streamVolume = 0;
 		}
 
-		// A flag value of 1 matches AudioManager.FLAG_SHOW_UI, so showUi decides whether the
-		// system volume panel appears.
-		aManager.setStreamVolume(mAudioStreanType, streamVolume, showUi == true ? 1 : 0);
+		// showUi decides whether the system volume panel appears.
+		aManager.setStreamVolume(mAudioStreanType, streamVolume, showUi == true ? AudioManager.FLAG_SHOW_UI : 0);
 
 		Log.d(TAG, "setStreamVolume volume:" + streamVolume + "  showUi:" + showUi);
 
@@ -310,16 +309,12 @@ public class MeetingTool {
 	@SuppressWarnings("unused")
 	private int getStreamVolume() {
 		AudioManager aManager = (AudioManager) mBaseHelper.GetAppContext().getSystemService(Context.AUDIO_SERVICE);
-		int volume = aManager.getStreamVolume(mAudioStreanType);
-
-		return volume;
+		return aManager.getStreamVolume(mAudioStreanType);
 	}
 
 	private int getStreamMaxVolume() {
 		AudioManager aManager = (AudioManager) mBaseHelper.GetAppContext().getSystemService(Context.AUDIO_SERVICE);
-		int maxVolume = aManager.getStreamMaxVolume(mAudioStreanType);
-
-		return maxVolume;
+		return aManager.getStreamMaxVolume(mAudioStreanType);
 	}
 
 	@SuppressWarnings("unused")
@@ -344,7 +339,7 @@ public class MeetingTool {
 				boolean hasCameraPermission = true;
 				boolean hasMicPermission = true;
 
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					hasCameraPermission = (PackageManager.PERMISSION_GRANTED == pm
 							.checkPermission(Manifest.permission.CAMERA, context.getPackageName()));
 
